@@ -1,0 +1,12 @@
+package com.privibex.manager
+
+internal class RevokeFalseCallback3(
+    private val callback: ((Boolean) -> Unit)?
+) : (() -> Unit) {
+    /**
+     * Deferred failure report. A null callback makes this do nothing.
+     */
+    override fun invoke() {
+        callback?.invoke(false)
+    }
+}

@@ -1,0 +1,12 @@
+package com.privibex.manager
+
+import com.privibex.model._YIMSDK
+
+internal object StartSendCompressUrlOther : (String, (String) -> Unit) -> Unit {
+    override fun invoke(url: String, onSuccess: (String) -> Unit) {
+        _YIMSDK.compress.compressUrlOther(url) {
+            // A null result from compressUrlOther throws here instead of reaching onSuccess.
+            onSuccess(it!!)
+        }
+    }
+}

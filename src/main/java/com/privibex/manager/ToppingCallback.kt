@@ -1,0 +1,25 @@
+package com.privibex.manager
+
+import com.privibex.model._YIMSDK
+
+internal class ToppingCallback(
+    private val callback: ((Boolean) -> Unit)?
+) : (Boolean, Map<*, *>?, Int, String) -> Unit {
+    /**
+     * Only the success flag is passed on; the map, error code and message are ignored.
+     */
+    override fun invoke(
+        yesOrNo: Boolean, _empty: Map<*, *>?, _error_code: Int, msg: String
+    ) {
+        if (!yesOrNo) {
+            _YIMSDK.utils.runDelayed {
+                callback?.invoke(false)
+            }
+            return
+        } else {
+            _YIMSDK.utils.runDelayed {
+                callback?.invoke(true)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.privibex.model
+
+/**
+ * Adds no members to YIMInfo: only the declared type differs.
+ */
+class YIMUser: YIMInfo()

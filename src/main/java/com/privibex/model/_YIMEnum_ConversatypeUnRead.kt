@@ -1,0 +1,11 @@
+package com.privibex.model
+
+/**
+ * Internal, so this enum is not visible outside its module.
+ */
+internal enum class _YIMEnum_ConversatypeUnRead {
+    Plus,
+    Minus,
+    Zero,
+    Nothing
+}

@@ -1,0 +1,16 @@
+package com.privibex.utils
+
+import com.privibex.core._YIMCore
+import com.privibex.model.YIMRevokeMessage
+
+// lambda
+internal class YIMServerOnServer21Lambda3(
+    private val message: YIMRevokeMessage
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing happens if no revoke listener is set when this runs.
+        _YIMCore.listenerManager.callback_revoke?.let {
+            it(message)
+        }
+    }
+}

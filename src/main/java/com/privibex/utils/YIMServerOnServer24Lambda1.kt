@@ -1,0 +1,17 @@
+package com.privibex.utils
+
+import com.privibex.core._YIMCore
+
+// lambda
+internal class YIMServerOnServer24Lambda1(
+    private val conversationID: String
+) : () -> Unit {
+    /**
+     * The ID captured at construction goes to the receipt listener unchanged.
+     */
+    override fun invoke() {
+        _YIMCore.listenerManager.callback_status_msg_receipt?.let {
+            it(conversationID)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.privibex.utils
+
+import com.privibex.core._YIMCore
+import com.privibex.model.YIMConversation
+
+// lambda
+internal class YIMServerOnServer6Lambda2(
+    private val conversations: List<YIMConversation>
+) : () -> Unit {
+    /**
+     * Gives the listener the captured list as is, with no conversion.
+     */
+    override fun invoke() {
+        _YIMCore.listenerManager.callback_recentConversation_update?.let {
+            it(conversations)
+        }
+    }
+}
