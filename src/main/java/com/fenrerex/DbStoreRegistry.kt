@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
  * 数据库存储注册表，用于关闭和清理 ObjectBox Store
  */
 internal class DbStoreRegistry {
-    private val stores = ConcurrentHashMap<String, Any>() // store存储
+    internal val boxes = ConcurrentHashMap<String, Any>() // store存储
 
     /**
      * 关闭所有数据库存储连接并清空注册表
@@ -21,13 +21,13 @@ internal class DbStoreRegistry {
     fun closeAll() {
         // A failed close, including a value that is not a Box, is logged and the loop moves on to
         // the next entry.
-        for (entry in stores.entries) {
+        for (entry in boxes.entries) {
             try {
                 (entry.value as Box<*>).store.close() // 数据库store关闭
             } catch (error: Exception) {
-                _YIMSDK.utils.e("DB_dispose: " + error.localizedMessage)
+                _YIMSDK.utils.logDebug("DB_dispose: " + error.localizedMessage)
             }
         }
-        stores.clear() // 清空store注册表
+        boxes.clear() // 清空store注册表
     }
 }

@@ -22,4 +22,17 @@ internal class SdkConfig {
     val maxConnections = 50
 
     private val cacheTtlMs = 100000L
+
+    // 登录时每个会话同步的历史消息条数
+    private val historyPageSize = 20
+
+    fun isDebug() = enabled
+
+    fun timeout() = timeoutMs
+
+    fun version() = versionCode
+
+    fun serverUrl() = baseUrl
+
+    fun messagePageSize() = historyPageSize
 }

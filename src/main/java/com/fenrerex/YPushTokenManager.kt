@@ -91,6 +91,11 @@ internal class YPushTokenManager {
         )
     }
 
+    // 退出登录时重置, 不再携带AppKey上报
+    fun reset() {
+        appKey = null
+    }
+
     // 手动上报Token
     fun reportTokens() { // 上报设备tokens
         // Sends null tokens with only the stored app key, and passes no success callback.
@@ -118,7 +123,7 @@ internal class YPushTokenManager {
         )) { success, data, code, msg -> // 回调 - Token上报
             if (!success) { // 上报失败
                 // 上报失败，2秒后重试
-                _YIMSDK.utils.postDelayed(2000L) {
+                _YIMSDK.utils.runDelayed(2000L) {
                     // A server that keeps failing gets a new report every 2000 ms indefinitely,
                     // and onSuccess fires once, after the first success.
                     sendTokenReport(tokens, onSuccess)

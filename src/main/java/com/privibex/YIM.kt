@@ -76,9 +76,9 @@ open class YIM {
          */
         @JvmStatic
         fun init(context: Context, option: YIMOption) {
-            // getInstanceLazy is called on every init, so repeated calls reach the same YIMSdk
+            // getInstance is called on every init, so repeated calls reach the same YIMSdk
             // object only if it caches its instance.
-            YIMSdk.getInstanceLazy().init(context, option)
+            YIMSdk.getInstance().init(context, option)
         }
     }
 }

@@ -25,7 +25,7 @@ class _YIMConversationManager private constructor() {
 
     // 最近对话
     @JvmOverloads
-    fun queryRecentConversation(callback: (List<YIMConversation>) -> Unit) {
+    fun queryRecentConversation(callback: (List<YIMConversation>?) -> Unit) {
         _YIMCore.conversationManager.queryRecentConversation(
             callback = callback
         )

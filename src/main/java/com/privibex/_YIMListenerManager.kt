@@ -22,7 +22,7 @@ import com.privibex.model.YIMRevokeMessage
 /**
  * Listener api
  */
-internal class _YIMListenerManager {
+class _YIMListenerManager {
     companion object {
         /**
          * The lazy block runs at most once, under a lock, on the first read of instance, and every
@@ -33,6 +33,7 @@ internal class _YIMListenerManager {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMListenerManager()
         }
+        fun sharedInstance() = instance
     }
 
     // <editor-fold defaultstate="collapsed" desc="Status">

@@ -25,6 +25,7 @@ class _YIMMessageManager {
         val instance: _YIMMessageManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMMessageManager()
         }
+        fun sharedInstance() = instance
     }
 
     /**
@@ -406,7 +407,7 @@ class _YIMMessageManager {
         conversationType: YIMEnum_ConversationType,
         conversationID: String,
         messageID: String,
-        callback: (YIMMessage) -> Unit
+        callback: (YIMMessage?) -> Unit
     ) {
         _YIMCore.messageManager.queryLocalMessageByID(
             conversationType,
@@ -428,7 +429,7 @@ class _YIMMessageManager {
         conversationType: YIMEnum_ConversationType,
         conversationID: String,
         messageIDs: List<String>,
-        callback: (List<YIMMessage>) -> Unit
+        callback: (List<YIMMessage>?) -> Unit
     ) {
         _YIMCore.messageManager.queryLocalMessagesByIDs(
             conversationType,

@@ -15,11 +15,12 @@ import com.privibex.core._YIMCore
 /**
  * push api
  */
-internal class _YIMPushManager {
+class _YIMPushManager {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMPushManager()
         }
+        fun sharedInstance() = instance
     }
 
     // <editor-fold defaultstate="collapsed" desc="RegisterTokenListener">

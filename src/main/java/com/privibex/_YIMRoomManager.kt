@@ -10,11 +10,12 @@ import com.privibex.model.YIMRoom
 /**
  * room api
  */
-internal class _YIMRoomManager {
+class _YIMRoomManager {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMRoomManager()
         }
+        fun sharedInstance() = instance
     }
 
     /**

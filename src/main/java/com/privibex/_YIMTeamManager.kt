@@ -10,11 +10,12 @@ import com.privibex.model.YIMTeam
 /**
  * team api
  */
-internal class _YIMTeamManager {
+class _YIMTeamManager {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMTeamManager()
         }
+        fun sharedInstance() = instance
     }
 
     /**

@@ -12,11 +12,12 @@ import com.privibex.model.YIMUser
 /**
  * user api
  */
-internal class _YIMUserManager {
+class _YIMUserManager {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMUserManager()
         }
+        fun sharedInstance() = instance
     }
 
     /**

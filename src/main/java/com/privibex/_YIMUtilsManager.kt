@@ -6,11 +6,12 @@ package com.privibex
 /**
  * utils api
  */
-internal class _YIMUtilsManager {
+class _YIMUtilsManager {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             _YIMUtilsManager()
         }
+        fun sharedInstance() = instance
     }
 
 }

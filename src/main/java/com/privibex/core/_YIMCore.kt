@@ -37,32 +37,32 @@ class _YIMCore {
          * Exposed as the abstract type, so callers see only its declared members.
          */
         val sdkManager: ___YIMSDKManager by lazy {
-            return@lazy __YIMSDKManager.getInstance()
+            return@lazy __YIMSDKManager.instance
         }
 
 
         val utilsManager: ___YIMUtilsManager by lazy {
-            __YIMUtilsManager.getInstance()
+            __YIMUtilsManager.instance
         }
 
 
         val userManager: ___YIMUserManager by lazy {
-            return@lazy __YIMUserManager.getInstance()
+            return@lazy __YIMUserManager.instance
         }
 
 
         val listenerManager: ___YIMListenerManager by lazy {
-            return@lazy __YIMListenerManager.getInstance()
+            return@lazy __YIMListenerManager.instance
         }
 
 
         val pushManager: ___YIMPushManager by lazy {
-            return@lazy __YIMPushManager.getInstance()
+            return@lazy __YIMPushManager.instance
         }
 
 
         val conversationManager: ___YIMConversationManager by lazy {
-            return@lazy __YIMConversationManager.getInstance()
+            return@lazy __YIMConversationManager.instance
         }
 
 
@@ -72,15 +72,15 @@ class _YIMCore {
 
 
         val teamManager: ___YIMTeamManager by lazy {
-            __YIMTeamManager.getInstance()
+            __YIMTeamManager.instance
         }
 
         val eventManager: ___YIMEventManager by lazy {
-            return@lazy __YIMEventManager.getInstance()
+            return@lazy __YIMEventManager.instance
         }
 
         val roomManager: ___YIMRoomManager by lazy {
-            return@lazy __YIMRoomManager.getInstance()
+            return@lazy __YIMRoomManager.instance
         }
 
     }

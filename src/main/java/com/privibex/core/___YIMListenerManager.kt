@@ -37,15 +37,15 @@ abstract class ___YIMListenerManager {
      * The insert, delete and update callbacks each receive the affected conversations as a mutable
      * list.
      */
-    internal var callback_recentConversation_insert: ((MutableList<YIMConversation>) -> Unit)? = null
-    internal var callback_recentConversation_delete: ((MutableList<YIMConversation>) -> Unit)? = null
-    internal var callback_recentConversation_update: ((MutableList<YIMConversation>) -> Unit)? = null
+    internal var callback_recentConversation_insert: ((List<YIMConversation>) -> Unit)? = null
+    internal var callback_recentConversation_delete: ((List<YIMConversation>) -> Unit)? = null
+    internal var callback_recentConversation_update: ((List<YIMConversation>) -> Unit)? = null
     /**
      * Kept in a separate field from callback_message_sync, so the two can hold different
      * listeners.
      */
-    internal var callback_message: ((MutableList<YIMMessage>) -> Unit)? = null
-    internal var callback_message_sync: ((MutableList<YIMMessage>) -> Unit)? = null
+    internal var callback_message: ((List<YIMMessage>) -> Unit)? = null
+    internal var callback_message_sync: ((List<YIMMessage>) -> Unit)? = null
     internal var callback_broadcast: ((YIMBroadcastMessage) -> Unit)? = null
     internal var callback_notification: ((YIMNotificationMessage) -> Unit)? = null
     internal var callback_push: ((YIMPushMessage) -> Unit)? = null// 移动推送
@@ -73,15 +73,15 @@ abstract class ___YIMListenerManager {
 
     abstract fun unRegister_recentConversation()
 
-    abstract fun register_recentConversation_insert(callback: (MutableList<YIMConversation>) -> Unit)
+    abstract fun register_recentConversation_insert(callback: (List<YIMConversation>) -> Unit)
 
     abstract fun unRegister_recentConversation_insert()
 
-    abstract fun register_recentConversation_delete(callback: (MutableList<YIMConversation>) -> Unit)
+    abstract fun register_recentConversation_delete(callback: (List<YIMConversation>) -> Unit)
 
     abstract fun unRegister_recentConversation_delete()
 
-    abstract fun register_recentConversation_update(callback: (MutableList<YIMConversation>) -> Unit)
+    abstract fun register_recentConversation_update(callback: (List<YIMConversation>) -> Unit)
 
     abstract fun unRegister_recentConversation_update()
 
@@ -89,11 +89,11 @@ abstract class ___YIMListenerManager {
     /**
      * 注册监听·更新会话消息
      */
-    abstract fun register_message(callback: (MutableList<YIMMessage>) -> Unit)
+    abstract fun register_message(callback: (List<YIMMessage>) -> Unit)
 
     abstract fun unRegister_message()
 
-    abstract fun register_message_sync(callback: (MutableList<YIMMessage>) -> Unit)
+    abstract fun register_message_sync(callback: (List<YIMMessage>) -> Unit)
 
     abstract fun unRegister_message_sync()
 

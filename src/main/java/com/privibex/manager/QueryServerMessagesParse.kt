@@ -14,7 +14,7 @@ private val results: Map<String, Any?>?) : (()->Unit){
     override fun invoke() {
         // The "messages" entry is re-serialized to JSON and parsed as a list of message rows
         callback(true,Gson().fromJson<List<_YIMTable_Message>>(
-            _YIMSDK.utils.serializeToJson(results!!["messages"]!!),
+            _YIMSDK.utils.toJsonWithoutTid(results!!["messages"]!!),
             MessageListTypeToken().type).map { YIMMessage(it) })
     }
 }

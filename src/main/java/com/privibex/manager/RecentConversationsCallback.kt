@@ -19,7 +19,7 @@ internal class RecentConversationsCallback(
             val isDisturb = _YIMSDK.disturbs_p2p.orEmpty()
                 .contains(it.conversationID) || _YIMSDK.disturbs_team.orEmpty()
                 .contains(it.conversationID)
-            it.disturb = isDisturb
+            it.isDisturb = isDisturb
             it
         }
 

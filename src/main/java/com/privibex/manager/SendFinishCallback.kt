@@ -6,7 +6,7 @@ import com.privibex.model.YIMMessage
  * 辅助类：发送完成通知
  */
 internal class SendFinishCallback(
-    private val callbackFinish: ((Boolean, YIMMessage, Int?, String?) -> Unit)?,
+    private val callbackFinish: ((Boolean, YIMMessage, Int, String) -> Unit)?,
     private val isSuccess: Boolean,
     private val message: YIMMessage,
     private val code: Int,

@@ -32,7 +32,7 @@ internal class SendMessageConversationCallback(
             // For P2P the peer is the receiver when the last message is ours, otherwise the sender
             if (conversation.lastMessage.conversationType == YIMEnum_ConversationType.P2P) {
                 if (conversation.isMine) {
-                    __YIMMessageManager.dispatchSendMessage(
+                    __YIMMessageManager.sendMessage(
                         conversationType,
                         messageType,
                         content,
@@ -47,7 +47,7 @@ internal class SendMessageConversationCallback(
                         conversation.lastMessage.toInfo
                     )
                 } else {
-                    __YIMMessageManager.dispatchSendMessage(
+                    __YIMMessageManager.sendMessage(
                         conversationType,
                         messageType,
                         content,
@@ -64,7 +64,7 @@ internal class SendMessageConversationCallback(
                 }
             } else {
                 // Non-P2P conversations always pass toInfo, no matter who sent the last message.
-                __YIMMessageManager.dispatchSendMessage(
+                __YIMMessageManager.sendMessage(
                     conversationType,
                     messageType,
                     content,
@@ -82,7 +82,7 @@ internal class SendMessageConversationCallback(
         } else {
             // With no matching conversation the send still goes out, with null peer info. Every
             // path calls dispatchSendMessage exactly once.
-            __YIMMessageManager.dispatchSendMessage(
+            __YIMMessageManager.sendMessage(
                 conversationType,
                 messageType,
                 content,

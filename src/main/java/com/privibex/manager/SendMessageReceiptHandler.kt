@@ -1,10 +1,10 @@
 package com.privibex.manager
 
+import com.fenrerex.ObjectBoxStoreFactory
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 import com.privibex.model.YIMEnum_ConversationType
 import com.privibex.model._YIMSDK
-import com.privibex.utils.ObjectBoxModel
 import com.privibex.utils._YIMTable_Conversation
 import com.privibex.utils._YIMTable_Conversation_
 import io.objectbox.Box
@@ -66,9 +66,9 @@ internal class SendMessageReceiptHandler(
                 var box: Box<_YIMTable_Conversation>? = null
                 // box stays null here, so queryResult is null and the caller gets false.
                 if (_YIMSDK.option == null || _YIMSDK.context == null) {
-                    _YIMSDK.utils.logError("DB: Please init First!")
+                    _YIMSDK.utils.logDebug("DB: Please init First!")
                 } else if (!_YIMCore.userManager.isLogin()) {
-                    _YIMSDK.utils.logError("DB: Please login first!")
+                    _YIMSDK.utils.logDebug("DB: Please login first!")
                 } else {
                     val tableName = _YIMTable_Conversation::class.java.simpleName.lowercase(Locale.ROOT)
                     // The store is opened once per table name and reused from db.boxes afterwards.
@@ -82,12 +82,12 @@ internal class SendMessageReceiptHandler(
                             userDir.mkdirs()
                         }
                         val storeDir = File(userDir.absolutePath + "/" + tableName)
-                        val store = ObjectBoxModel.builder().directory(storeDir).build()
+                        val store = ObjectBoxStoreFactory.createBoxStoreBuilder().directory(storeDir).build()
                         // A failure to start the browser is ignored, so the store is still cached
                         // and used.
                         try {
                             if (_YIMSDK.config.isDebug()) {
-                                _YIMSDK.utils.logError("DebugObjectBrowserUrl:" + store.startObjectBrowser(8080))
+                                _YIMSDK.utils.logDebug("DebugObjectBrowserUrl:" + store.startObjectBrowser(8080))
                             }
                         } catch (e: Exception) {
                         }
@@ -106,7 +106,7 @@ internal class SendMessageReceiptHandler(
                     null
                 }
             } catch (e: Exception) {
-                _YIMSDK.utils.logError("DB_q: " + e.localizedMessage)
+                _YIMSDK.utils.logDebug("DB_q: " + e.localizedMessage)
                 null
             }
             // Null means no box or a failed query. An empty list still counts as success.

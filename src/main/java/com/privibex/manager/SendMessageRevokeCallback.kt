@@ -1,10 +1,10 @@
 package com.privibex.manager
 
+import com.fenrerex.DbStoreRegistry
+import com.fenrerex.ObjectBoxStoreFactory
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMEnum_ConversationType
 import com.privibex.model._YIMSDK
-import com.privibex.utils.BoxCache
-import com.privibex.utils.ObjectBoxModel
 import com.privibex.utils._YIMTable_Conversation
 import com.privibex.utils._YIMTable_Conversation_
 import io.objectbox.Box
@@ -22,12 +22,12 @@ internal class SendMessageRevokeCallback(
     private val messageId: String,
     private val conversationId: String,
     private val callback: (success: Boolean)->Unit
-) : (success: Boolean, data: Map<*, *>?, code: Int, msg:String)->Unit {
+) : (Boolean, Map<*, *>?, Int, String)->Unit {
 
     override fun invoke(success: Boolean, data: Map<*, *>?, code: Int, msg: String) {
         // A failed request changes no local data; only the failure notice runs.
         if (!success) {
-            _YIMSDK.utils.runDelayed { RevokeFailureNotice(callback)() }
+            _YIMSDK.utils.runDelayed { RevokeFalseCallback1(callback)() }
             return
         }
         // Only P2P and Team conversations are marked locally; other types skip straight to the
@@ -61,7 +61,7 @@ internal class SendMessageRevokeCallback(
                             _YIMTable_Conversation_.tIdProperty.isNull()
                         }
                     }
-                    val db: BoxCache = _YIMSDK.db
+                    val db: DbStoreRegistry = _YIMSDK.db
                     val conversationsTableList: List<_YIMTable_Conversation>? = try {
                         // 取得会话表的 Box，不存在时在当前用户目录下新建
                         val box: Box<_YIMTable_Conversation>? = run {
@@ -83,7 +83,7 @@ internal class SendMessageRevokeCallback(
                                 if (!userDir.exists()) {
                                     userDir.mkdirs()
                                 }
-                                val store = ObjectBoxModel.builder().directory(File(userDir.absolutePath + "/" + tableName)).build()
+                                val store = ObjectBoxStoreFactory.createBoxStoreBuilder().directory(File(userDir.absolutePath + "/" + tableName)).build()
                                 // The object browser is a debug aid; any failure starting it is
                                 // ignored.
                                 try {
@@ -112,22 +112,22 @@ internal class SendMessageRevokeCallback(
                     // Only null reaches the empty notice; an empty list still goes to the list
                     // notice.
                     if (conversationsTableList == null) {
-                        _YIMSDK.utils.runDelayed { RevokeEmptyNotice(callback)() }
+                        _YIMSDK.utils.runDelayed { RevokeFalseCallback5(callback)() }
                         return
                     }
                     // Execution then falls through, so the finish notice follows the list notice.
                     _YIMSDK.utils.runDelayed {
-                        RevokeListNotice(conversationsTableList)()
+                        RevokeConversationUpdateNotifier(conversationsTableList)()
                     }
                 } else {
-                    _YIMSDK.utils.runDelayed { RevokeUpdateFailureNotice(callback)() }
+                    _YIMSDK.utils.runDelayed { RevokeFalseCallback3(callback)() }
                     return
                 }
             } else {
-                _YIMSDK.utils.runDelayed { RevokeMarkFailureNotice(callback)() }
+                _YIMSDK.utils.runDelayed { RevokeFalseCallback2(callback)() }
                 return
             }
         }
-        _YIMSDK.utils.runDelayed { RevokeFinishNotice(callback)() }
+        _YIMSDK.utils.runDelayed { RevokeTrueCallback(callback)() }
     }
 }

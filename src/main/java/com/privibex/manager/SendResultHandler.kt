@@ -12,7 +12,7 @@ import com.privibex.model._YIMSDK
 internal class SendResultHandler(
     private val message: YIMMessage,
     private val manager: __YIMMessageManager,
-    private val callbackFinish: ((Boolean, YIMMessage, Int?, String?) -> Unit)?
+    private val callbackFinish: ((Boolean, YIMMessage, Int, String) -> Unit)?
 ) : (Boolean, Map<String, Any?>?, Int, String) -> Unit {
     override fun invoke(isSuccess: Boolean, data: Map<String, Any?>?, code: Int, msg: String) {
         if (isSuccess) {
@@ -20,7 +20,7 @@ internal class SendResultHandler(
             // On success, data must hold "time" and "toInfo". Time is parsed as a double first, so
             // "1700.0" becomes 1700.
             message.time = data!!["time"].toString().toDouble().toLong()
-            val json = _YIMSDK.utils.serializeToJson(data["toInfo"]!!)
+            val json = _YIMSDK.utils.toJsonWithoutTid(data["toInfo"]!!)
             message.toInfo = Gson().fromJson(json, YIMInfo::class.java)
         } else {
             message.messageState = YIMEnum_MessageState.Fail

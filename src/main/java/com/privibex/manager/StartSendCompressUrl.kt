@@ -8,7 +8,7 @@ internal object StartSendCompressUrl : (String, (String) -> Unit) -> Unit {
         url: String,
         onSuccess: (String) -> Unit,
     ) {
-        _YIMSDK.compress.compressUrl(url) {
+        _YIMSDK.compress.compressImage(url) {
             // Throws NullPointerException if compressUrl yields null, so onSuccess never sees
             // null.
             onSuccess(it!!)

@@ -4,7 +4,7 @@ import com.privibex.model._YIMSDK
 
 internal object StartSendCompressUrlOther : (String, (String) -> Unit) -> Unit {
     override fun invoke(url: String, onSuccess: (String) -> Unit) {
-        _YIMSDK.compress.compressUrlOther(url) {
+        _YIMSDK.compress.compressVideo(url) {
             // A null result from compressUrlOther throws here instead of reaching onSuccess.
             onSuccess(it!!)
         }

@@ -15,7 +15,7 @@ internal class StartSendUploadVideo(
 
     override fun invoke() {
         // Throws if message.attachment is null.
-        ext.image = _YIMSDK.oss.getVideoSnapshotUrl(message.attachment!!.url)
+        ext.image = _YIMSDK.oss.buildSnapshotUrl(message.attachment!!.url)
         // Runs before dispatchSendRequest, so the message is updated before the request is sent.
         manager.updateMessage(message)
         __YIMMessageManager.dispatchSendRequest(message, push, manager, callbackFinish)

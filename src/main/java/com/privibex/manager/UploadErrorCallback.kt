@@ -6,7 +6,7 @@ import com.privibex.model.YIMMessage
  * 辅助类：上传错误回调
  */
 internal class UploadErrorCallback(
-    private val callbackFinish: ((Boolean, YIMMessage, Int?, String?) -> Unit)?,
+    private val callbackFinish: ((Boolean, YIMMessage, Int, String) -> Unit)?,
     private val message: YIMMessage,
     private val error: String?
 ) : () -> Unit {

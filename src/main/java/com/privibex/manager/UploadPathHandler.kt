@@ -13,7 +13,7 @@ internal class UploadPathHandler(
     private val messageType: YIMEnum_MessageType,
     private val callbackUpload: ((YIMMessage, Long, Long) -> Unit)?,
     private val onSuccess: () -> Unit,
-    private val callbackFinish: ((Boolean, YIMMessage, Int?, String?) -> Unit)?
+    private val callbackFinish: ((Boolean, YIMMessage, Int, String) -> Unit)?
 ) : (String) -> Unit {
     override fun invoke(path: String) {
         // The message must already carry an attachment. A missing file yields size 0. Url and size

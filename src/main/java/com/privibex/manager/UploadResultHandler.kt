@@ -11,7 +11,7 @@ internal class UploadResultHandler(
     private val message: YIMMessage,
     private val manager: __YIMMessageManager,
     private val onSuccess: () -> Unit,
-    private val callbackFinish: ((Boolean, YIMMessage, Int?, String?) -> Unit)?
+    private val callbackFinish: ((Boolean, YIMMessage, Int, String) -> Unit)?
 ) : (Boolean, String?, String?) -> Unit {
     override fun invoke(isSuccess: Boolean, url: String?, error: String?) {
         // On failure, the message is marked Fail and saved before the deferred error callback.

@@ -9,6 +9,7 @@
 package com.privibex.manager
 
 import com.privibex.core.___YIMEventManager
+import com.privibex.model.YIMEnum_EventOnline
 import com.privibex.model._YIMSDK
 
 internal class __YIMEventManager : ___YIMEventManager() {
@@ -25,7 +26,7 @@ internal class __YIMEventManager : ___YIMEventManager() {
         }
     }
 
-    override fun register_onlineStatus(users: List<String>, callback: ((Boolean) -> Unit)?, onEvent: (Boolean, Any?) -> Unit) {
+    override fun register_onlineStatus(users: List<String>, callback: ((Boolean) -> Unit)?, onEvent: (String, YIMEnum_EventOnline) -> Unit) {
         // An empty list or one with duplicate users is rejected
         if (users.isNotEmpty() && users.toSet().size == users.size) {
             // The users are sent as one JSON value made by toJsonWithoutTid, and only the success

@@ -10,6 +10,14 @@
 package com.privibex.manager
 
 import com.privibex.core.___YIMListenerManager
+import com.privibex.model.YIMBroadcastMessage
+import com.privibex.model.YIMConversation
+import com.privibex.model.YIMEnum_OnlineState
+import com.privibex.model.YIMMessage
+import com.privibex.model.YIMNotificationMessage
+import com.privibex.model.YIMPushMessage
+import com.privibex.model.YIMResult
+import com.privibex.model.YIMRevokeMessage
 import com.privibex.model._YIMSDK
 
 internal class __YIMListenerManager : ___YIMListenerManager() {
@@ -29,7 +37,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
     /**
      * Registering again replaces the previous status handler and does not add a second one.
      */
-    override fun register_status_online(callback: (status: Any?) -> Unit) {
+    override fun register_status_online(callback: (status: YIMResult<YIMEnum_OnlineState>) -> Unit) {
         callback_status_online = callback
     }
 
@@ -53,7 +61,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
      * Insert, delete and update each have their own field, so clearing one leaves the other two in
      * place.
      */
-    override fun register_recentConversation_insert(callback: (message: Any?) -> Unit) {
+    override fun register_recentConversation_insert(callback: (message: List<YIMConversation>) -> Unit) {
         callback_recentConversation_insert = callback
     }
 
@@ -61,7 +69,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_recentConversation_insert = null
     }
 
-    override fun register_recentConversation_delete(callback: (message: Any?) -> Unit) {
+    override fun register_recentConversation_delete(callback: (message: List<YIMConversation>) -> Unit) {
         callback_recentConversation_delete = callback
     }
 
@@ -69,7 +77,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_recentConversation_delete = null
     }
 
-    override fun register_recentConversation_update(callback: (message: Any?) -> Unit) {
+    override fun register_recentConversation_update(callback: (message: List<YIMConversation>) -> Unit) {
         callback_recentConversation_update = callback
     }
 
@@ -77,7 +85,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_recentConversation_update = null
     }
 
-    override fun register_message(callback: (message: Any?) -> Unit) {
+    override fun register_message(callback: (message: List<YIMMessage>) -> Unit) {
         callback_message = callback
     }
 
@@ -89,7 +97,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
      * Synced messages go to a separate field from callback_message, so an app that sets only
      * register_message gets no synced ones through that handler.
      */
-    override fun register_message_sync(callback: (message: Any?) -> Unit) {
+    override fun register_message_sync(callback: (message: List<YIMMessage>) -> Unit) {
         callback_message_sync = callback
     }
 
@@ -97,7 +105,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_message_sync = null
     }
 
-    override fun register_broadcast(callback: (message: Any?) -> Unit) {
+    override fun register_broadcast(callback: (message: YIMBroadcastMessage) -> Unit) {
         callback_broadcast = callback
     }
 
@@ -105,7 +113,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_broadcast = null
     }
 
-    override fun register_notification(callback: (message: Any?) -> Unit) {
+    override fun register_notification(callback: (message: YIMNotificationMessage) -> Unit) {
         callback_notification = callback
     }
 
@@ -113,7 +121,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_notification = null
     }
 
-    override fun register_push(callback: (message: Any?) -> Unit) {
+    override fun register_push(callback: (message: YIMPushMessage) -> Unit) {
         callback_push = callback
     }
 
@@ -121,7 +129,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_push = null
     }
 
-    override fun register_revoke(callback: (message: Any?) -> Unit) {
+    override fun register_revoke(callback: (message: YIMRevokeMessage) -> Unit) {
         callback_revoke = callback
     }
 
@@ -132,7 +140,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
     /**
      * The receipt arrives untyped as Any?, and the handler must cast it.
      */
-    override fun register_status_msg_receipt(callback: (receipt: Any?) -> Unit) {
+    override fun register_status_msg_receipt(callback: (receipt: String) -> Unit) {
         callback_status_msg_receipt = callback
     }
 
@@ -143,7 +151,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
     /**
      * The room ID is passed as Any? rather than String, so the handler casts it the same way.
      */
-    override fun register_room_kick(callback: (roomID: Any?) -> Unit) {
+    override fun register_room_kick(callback: (roomID: String) -> Unit) {
         callback_room_kick = callback
     }
 
@@ -151,7 +159,7 @@ internal class __YIMListenerManager : ___YIMListenerManager() {
         callback_room_kick = null
     }
 
-    override fun register_room_close(callback: (roomID: Any?) -> Unit) {
+    override fun register_room_close(callback: (roomID: String) -> Unit) {
         callback_room_close = callback
     }
 

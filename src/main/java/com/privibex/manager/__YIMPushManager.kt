@@ -1,8 +1,8 @@
 /*
  * Links push registration events to the app and to YPushCore. The register_ methods store one app
  * callback per push provider in inherited fields, each call replacing the last. The three event
- * methods pass their raw arguments straight to YPushCore and never call the stored callbacks
- * themselves. A lazily created shared instance is used, and its init only logs when the SDK has
+ * methods call the stored callback with non-null arguments and pass their raw arguments to
+ * YPushCore. A lazily created shared instance is used, and its init only logs when the SDK has
  * not been initialised.
  */
 package com.privibex.manager
@@ -29,22 +29,24 @@ internal class __YIMPushManager : ___YIMPushManager() {
         }
     }
 
-    override fun register_xiaomi_onReceiveRegisterResult(callback: (context: Any?, command: Any?) -> Unit) {
+    override fun register_xiaomi_onReceiveRegisterResult(callback: (context: Context, command: MiPushCommandMessage) -> Unit) {
         xiaomi_onReceiveRegisterResult = callback
     }
 
-    override fun register_meizu_onRegisterStatus(callback: (context: Any?, status: Any?) -> Unit) {
+    override fun register_meizu_onRegisterStatus(callback: (context: Context, status: RegisterStatus) -> Unit) {
         meizu_onRegisterStatus = callback
     }
 
-    override fun register_huawei_onNewToken(callback: (token: Any?, extras: Any?) -> Unit) {
+    override fun register_huawei_onNewToken(callback: (token: String, extras: Bundle) -> Unit) {
         huawei_onNewToken = callback
     }
 
     /**
-     * Null context or command values go to YPushCore as they are, without any check here.
+     * Null context or command values go to YPushCore as they are; the listener is told only when
+     * both are non-null.
      */
     override fun xiaomi_onReceiveRegisterResult(context: Context?, command: MiPushCommandMessage?) {
+        if (context != null && command != null) xiaomi_onReceiveRegisterResult?.invoke(context, command)
         YPushCore.xiaomi_onReceiveRegisterResult(context, command)
     }
 
@@ -52,13 +54,16 @@ internal class __YIMPushManager : ___YIMPushManager() {
      * This entry takes non-null context and status, unlike the other two.
      */
     override fun meizu_onRegisterStatus(context: Context, registerStatus: RegisterStatus) {
+        meizu_onRegisterStatus?.invoke(context, registerStatus)
         YPushCore.meizu_onRegisterStatus(context, registerStatus)
     }
 
     /**
-     * The token and extras are forwarded unchanged, so a null token reaches YPushCore as null.
+     * The token and extras are forwarded unchanged, so a null token reaches YPushCore as null; the
+     * listener is told only when both are non-null.
      */
     override fun huawei_onNewToken(token: String?, extras: Bundle?) {
+        if (token != null && extras != null) huawei_onNewToken?.invoke(token, extras)
         YPushCore.huawei_onNewToken(token, extras)
     }
 

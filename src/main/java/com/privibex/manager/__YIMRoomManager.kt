@@ -71,18 +71,18 @@ internal class __YIMRoomManager : ___YIMRoomManager() {
         }
     }
 
-    override fun queryInfo(roomID: String, callback: (Boolean, YIMRoom?) -> Unit) {
-        // Every failure path yields false with a null room, so callers must handle a null YIMRoom.
+    override fun queryInfo(roomID: String, callback: (Boolean, YIMRoom) -> Unit) {
+        // Every failure path yields false with an empty room.
         if (!_YIMCore.userManager.isLogin()) {
             _YIMSDK.utils.runDelayed {
-                callback.invoke(false, null)
+                callback.invoke(false, YIMRoom())
             }
             return
         }
         _YIMSDK.server.emit("queryRoomInfo", mapOf("roomID" to roomID)) { success, data, _, _ ->
             if (!success) {
                 _YIMSDK.utils.runDelayed {
-                    callback.invoke(false, null)
+                    callback.invoke(false, YIMRoom())
                 }
             } else {
                 _YIMSDK.utils.runDelayed {

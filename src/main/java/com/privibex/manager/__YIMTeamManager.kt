@@ -29,18 +29,18 @@ internal class __YIMTeamManager : ___YIMTeamManager() {
         if (_YIMSDK.option == null || _YIMSDK.context == null) _YIMSDK.utils.logDebug("${__YIMTeamManager::class.java.simpleName}:Please init First!")
     }
 
-    override fun queryInfo(teamID: String, callback: (success: Boolean, team: YIMTeam?) -> Unit) {
-        // A caller who is not logged in still gets an answer, false and null, without any request
+    override fun queryInfo(teamID: String, callback: (success: Boolean, team: YIMTeam) -> Unit) {
+        // A caller who is not logged in still gets an answer, false and an empty team, without any request
         // being sent.
         if (!_YIMCore.userManager.isLogin()) {
-            _YIMSDK.utils.runDelayed { callback(false, null) }
+            _YIMSDK.utils.runDelayed { callback(false, YIMTeam()) }
             return
         }
         _YIMSDK.server.emit("queryTeamInfo", mapOf(
                 "teamID" to teamID
         )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
-                _YIMSDK.utils.runDelayed { callback(false, null) }
+                _YIMSDK.utils.runDelayed { callback(false, YIMTeam()) }
                 return@emit
             }
             // The "team" entry is turned back into JSON by toJsonWithoutTid and then parsed by
@@ -52,7 +52,7 @@ internal class __YIMTeamManager : ___YIMTeamManager() {
 
     override fun getDisturbs(callback: (disturbs: List<String>) -> Unit) {
         // This does no server round trip, so it reflects whatever list _YIMSDK currently holds.
-        _YIMSDK.utils.runDelayed { callback(_YIMSDK.disturbs_team) }
+        _YIMSDK.utils.runDelayed { callback(_YIMSDK.disturbs_team.orEmpty()) }
     }
 
     override fun disturb(teamID: String, function: ((success: Boolean) -> Unit)?) {

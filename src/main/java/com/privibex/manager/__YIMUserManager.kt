@@ -1,6 +1,6 @@
 /*
  * Manages the signed-in session and per-user requests through a single lazily created instance.
- * login is delegated to _YIMSDK.server.login. logout clears local state in order: push, event
+ * login is delegated to _YIMSDK.server.init. logout clears local state in order: push, event
  * listeners, database, socket and finally currentUser, which isLogin reads. queryInfo, disturb and
  * unDisturb send events through _YIMSDK.server.emit and return results through
  * _YIMSDK.utils.runDelayed. Disturb calls use the same event names as team conversations but tag
@@ -12,6 +12,8 @@ import com.google.gson.Gson
 import com.privibex.core._YIMCore
 import com.privibex.core.___YIMUserManager
 import com.privibex.model.YIMEnum_ConversationType
+import com.privibex.model.YIMEnum_LoginResult
+import com.privibex.model.YIMResult
 import com.privibex.model.YIMUser
 import com.privibex.model._YIMSDK
 
@@ -25,8 +27,8 @@ internal class __YIMUserManager : ___YIMUserManager() {
     }
 
 
-    override fun login(user: String, token: String, function: ((Boolean) -> Unit)?) {
-        _YIMSDK.server.login(user, token, function)
+    override fun login(user: String, token: String, function: ((YIMResult<YIMEnum_LoginResult>) -> Unit)?) {
+        _YIMSDK.server.init(user, token, function)
     }
 
     override fun logout() {
@@ -38,7 +40,7 @@ internal class __YIMUserManager : ___YIMUserManager() {
             // nothing from the old session is reported after logout.
             _YIMCore.eventManager._event_users.clear()
             _YIMCore.eventManager._event_onlineStatus = null
-            db.reset()
+            db.closeAll()
             server.closeSocket(false)
             currentUser = null
         }
@@ -54,17 +56,17 @@ internal class __YIMUserManager : ___YIMUserManager() {
         return _YIMSDK.currentUser != null
     }
 
-    override fun queryInfo(user: String, callback: (success: Boolean, user: YIMUser?) -> Unit) {
+    override fun queryInfo(user: String, callback: (success: Boolean, user: YIMUser) -> Unit) {
         // isLogin is called here with no argument, so only its default connection check applies.
         if (!_YIMCore.userManager.isLogin()) {
-            _YIMSDK.utils.runDelayed { callback(false, null) }
+            _YIMSDK.utils.runDelayed { callback(false, YIMUser()) }
             return
         }
         _YIMSDK.server.emit("queryUserInfo", mapOf(
                 "accid" to user
         )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
-                _YIMSDK.utils.runDelayed { callback(false, null) }
+                _YIMSDK.utils.runDelayed { callback(false, YIMUser()) }
                 return@emit
             }
             // The "user" entry of the response is re-serialised without its tid field and then
@@ -76,7 +78,7 @@ internal class __YIMUserManager : ___YIMUserManager() {
 
     override fun getDisturbs(callback: (disturbs: List<String>) -> Unit) {
         // Answers from the cached disturbs_p2p list, with no request sent.
-        _YIMSDK.utils.runDelayed { callback(_YIMSDK.disturbs_p2p) }
+        _YIMSDK.utils.runDelayed { callback(_YIMSDK.disturbs_p2p.orEmpty()) }
     }
 
     override fun disturb(user: String, function: ((success: Boolean) -> Unit)?) {

@@ -124,7 +124,7 @@ class YIMAttachment {
 
             // Reading the value back depends on the stored JSON keeping the type field, because
             // convertToEntityProperty branches on it.
-            return _YIMSDK.utils.toJson(entityProperty)
+            return _YIMSDK.utils.toJsonWithoutTid(entityProperty)
         }
     }
 

@@ -1,12 +1,12 @@
 package com.privibex.model
 
 import android.content.Context
-import com.privibex.config.AppConfig
-import com.privibex.utils.BoxCache
+import com.fenrerex.DbStoreRegistry
+import com.fenrerex.SdkConfig
+import com.fenrerex.YPushTokenManager
 import com.privibex.utils.YIMSingleService
 import com.privibex.utils._YIMCompress
 import com.privibex.utils._YIMOSS
-import com.privibex.utils._YIMPush
 import com.privibex.utils._YIMServer
 import com.privibex.utils._YIMUtils
 
@@ -23,12 +23,12 @@ object _YIMSDK {
     var disturbs_p2p: List<String>? = null
     var disturbs_team: List<String>? = null
     var oss = _YIMOSS()
-    var push = _YIMPush()
-    var compress = _YIMCompress()
-    var db = BoxCache()
+    internal var push = YPushTokenManager()
+    internal var compress = _YIMCompress
+    internal var db = DbStoreRegistry()
     var server = _YIMServer()
     var utils = _YIMUtils()
-    var config = AppConfig()
+    internal var config = SdkConfig()
     /**
      * Reading service before it is assigned throws UninitializedPropertyAccessException.
      */

@@ -9,7 +9,7 @@ internal class BroadcastCallback(private val data: Map<String, Any>) : () -> Uni
     override fun invoke() {
         // Conversion only runs when a listener exists. A missing "message" key throws.
         _YIMCore.listenerManager.callback_broadcast?.let { callback ->
-            val message = Gson().fromJson(_YIMSDK.utils.serializeToJson(data["message"]!!), YIMBroadcastMessage::class.java)
+            val message = Gson().fromJson(_YIMSDK.utils.toJsonWithoutTid(data["message"]!!), YIMBroadcastMessage::class.java)
             callback.invoke(message)
         }
     }

@@ -6,7 +6,7 @@ class EmitRetryTask(
     private val server: _YIMServer,
     private val event: String,
     private val data: Map<String, Any?>,
-    private val ack: ((Boolean?, MutableMap<*, *>?, Int, String?) -> Unit)?
+    private val ack: ((Boolean?, Map<*, *>?, Int, String?) -> Unit)?
 ) : TimerTask() {
     override fun run() {
         // Re-sends the same event, data and ack; third argument is always true.

@@ -15,7 +15,7 @@ class EmitTimeoutTask(
             return
         }
         finished.element = true
-        _YIMSDK.utils.e("[emit_response_timeout]: \n\tevent: $event")
+        _YIMSDK.utils.logDebug("[emit_response_timeout]: \n\tevent: $event")
         // Swallowed so a throwing ack cannot kill the Timer thread.
         try {
             ack?.invoke(false, null, 0, "[$event] time out")

@@ -9,7 +9,7 @@ internal class NotificationCallback(private val data: Map<String, Any>) : () -> 
     override fun invoke() {
         // Conversion only runs when a listener exists. A missing "message" key throws.
         _YIMCore.listenerManager.callback_notification?.let { callback ->
-            val message = Gson().fromJson(_YIMSDK.utils.serializeToJson(data["message"]!!), YIMNotificationMessage::class.java)
+            val message = Gson().fromJson(_YIMSDK.utils.toJsonWithoutTid(data["message"]!!), YIMNotificationMessage::class.java)
             callback.invoke(message)
         }
     }

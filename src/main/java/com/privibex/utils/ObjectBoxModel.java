@@ -14,8 +14,8 @@ public abstract class ObjectBoxModel {
      */
     public static BoxStoreBuilder createStoreBuilder() {
         final BoxStoreBuilder storeBuilder = new BoxStoreBuilder(buildModelBytes());
-        storeBuilder.entity(_YIMTable_Conversation_.instance);
-        storeBuilder.entity(_YIMTable_Message_.instance);
+        storeBuilder.entity(_YIMTable_Conversation_.INSTANCE);
+        storeBuilder.entity(_YIMTable_Message_.INSTANCE);
         return storeBuilder;
     }
 

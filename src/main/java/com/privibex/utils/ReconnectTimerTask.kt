@@ -8,13 +8,13 @@ import java.util.TimerTask
  */
 internal class ReconnectTimerTask(private val server: _YIMServer) : TimerTask() {
     override fun run() {
-        _YIMServer.connectServer(server, true)
+        server.connect(true)
         // After 5000 ms, if the reconnect has still not finished, clear the flag and clean up.
-        _YIMSDK.service.schedule(object : TimerTask() {
+        _YIMSDK.service.startTimer(object : TimerTask() {
             override fun run() {
                 if(server.reconnecting) {
                     server.reconnecting = false
-                    server.cleanup(true)
+                    server.closeSocket(true)
                 }
             }
         }, 5000)

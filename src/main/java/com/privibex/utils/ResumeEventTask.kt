@@ -7,6 +7,6 @@ import java.util.TimerTask
  */
 class ResumeEventTask(private val server: _YIMServer) : TimerTask() {
     override fun run() {
-        server.resumeEvents()
+        server._resumeEventAfterReconnect()
     }
 }

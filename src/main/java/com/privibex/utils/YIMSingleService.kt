@@ -15,13 +15,13 @@ import java.util.TimerTask
 class YIMSingleService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? {
-        _YIMSDK.utils.e("onBind")
+        _YIMSDK.utils.logDebug("onBind")
         _YIMSDK.service = this
         return null
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        _YIMSDK.utils.e("onStartCommand")
+        _YIMSDK.utils.logDebug("onStartCommand")
         _YIMSDK.service = this
         // START_STICKY asks the system to recreate the service after it is killed, and onCreate
         // then stores the new instance again.
@@ -30,25 +30,25 @@ class YIMSingleService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        _YIMSDK.utils.e("onCreate")
+        _YIMSDK.utils.logDebug("onCreate")
         _YIMSDK.service = this
     }
 
     override fun onRebind(intent: Intent?) {
         super.onRebind(intent)
-        _YIMSDK.utils.e("onRebind")
+        _YIMSDK.utils.logDebug("onRebind")
         _YIMSDK.service = this
 
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        _YIMSDK.utils.e("onConfigurationChanged")
+        _YIMSDK.utils.logDebug("onConfigurationChanged")
         _YIMSDK.service = this
     }
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        _YIMSDK.utils.e("onTaskRemoved")
+        _YIMSDK.utils.logDebug("onTaskRemoved")
         _YIMSDK.service = this
     }
 

@@ -78,7 +78,7 @@ internal object _YIMCompress {
         val savePath : String = path + File.separator + "VID_" + format + videoPath.hashCode() + ".mp4"
         Transcoder.into(savePath)
             .addDataSource(videoPath)
-            .setAudioTrackStrategy(DefaultAudioStrategy.builder().channels(DefaultAudioStrategy.CHANNELS_AS_IS).sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_IS).build())
+            .setAudioTrackStrategy(DefaultAudioStrategy.builder().channels(DefaultAudioStrategy.CHANNELS_AS_INPUT).sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT).build())
             .setVideoTrackStrategy(DefaultVideoStrategy.Builder().keyFrameInterval(3f).bitRate(3686400L).frameRate(30).build())
             .setListener(object : TranscoderListener {
                 override fun onTranscodeProgress(progress: Double) {

@@ -83,12 +83,12 @@ class _YIMOSS {
             filesizeInKb.toInt()
         }
 
-        _YIMSDK.server.request("prepareFileUpload", mapOf("sizeKB" to sizeInt)) { success, _, _, message ->
+        _YIMSDK.server.emit("prepareFileUpload", mapOf("sizeKB" to sizeInt)) { success, _, _, message ->
             if (success == false) {
                 if (onFinish != null) {
                     onFinish(false,null,message)
                 }
-                return@request
+                return@emit
             }
 
             val uuid = UUID.randomUUID().toString()
@@ -118,7 +118,7 @@ class _YIMOSS {
             client!!.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                 override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                     val url = if(getCdnPath() != null) "${getCdnPath()}/${task}" else "https://${put.bucketName}.${getOssEndpoint()}/${task}"
-                    _YIMSDK.server.request("finishFileUpload", mapOf("url" to url)) { isSuccess, _, _, message ->
+                    _YIMSDK.server.emit("finishFileUpload", mapOf("url" to url)) { isSuccess, _, _, message ->
                         if (isSuccess) {
                             onFinish?.invoke(true,url,null)
                         } else {

@@ -53,7 +53,7 @@ class _YIMServer {
      * Held only until the login outcome is known; both `handleLoginFailure` and the `loginSuccess`
      * branch clear it right after invoking it, so it fires at most once per `init`.
      */
-    private var loginCallback: ((YIMResult<*>) -> Unit)? = null
+    private var loginCallback: ((YIMResult<YIMEnum_LoginResult>) -> Unit)? = null
     var socket: Socket? = null
         private set
     /**
@@ -93,7 +93,7 @@ class _YIMServer {
      * installs the event handlers and starts connecting; `isReconnect` is sent as "1" or "0" so
      * the server can tell a heartbeat reconnect from a first login.
      */
-    private fun connect(isReconnect: Boolean) {
+    internal fun connect(isReconnect: Boolean) {
         val options = IO.Options()
         val timeOut = _YIMSDK.config.timeout()
         // Websocket only, with no HTTP long-polling fallback.
@@ -105,7 +105,7 @@ class _YIMServer {
         // The handshake parameters are serialized to JSON, encrypted, and sent as the single query
         // parameter `query`.
         options.query = "query=" + _YIMSDK.utils.encryptContent(
-            _YIMSDK.utils.toJson(
+            _YIMSDK.utils.toJsonWithoutTid(
                 mapOf(
                     "accid" to _YIMSDK.currentUser,
                     "token" to this.token,
@@ -180,7 +180,7 @@ class _YIMServer {
     fun init(
         user: String,
         token: String,
-        loginCallback: ((YIMResult<*>) -> Unit)?
+        loginCallback: ((YIMResult<YIMEnum_LoginResult>) -> Unit)?
     ) {
         // A second `init` while a user is set fails at once with "Repeated login" and leaves the
         // existing session untouched.
@@ -229,7 +229,7 @@ class _YIMServer {
     ) {
         _YIMSDK.utils.logDebug(
             "[emit_request]: \n\tevent: $event\n\tdata: ${
-                _YIMSDK.utils.toJson(data ?: mapOf<String, Any?>())
+                _YIMSDK.utils.toJsonWithoutTid(data ?: mapOf<String, Any?>())
             }"
         )
         // Captured by the timeout task and the ack lambda, which may run on other threads; each
@@ -471,7 +471,7 @@ class _YIMServer {
                 // `data["user"]` must be present; it is re-serialized and parsed into `YIMUser`,
                 // and a missing value throws here.
                 _YIMSDK.currentUserInfo = Gson().fromJson(
-                    _YIMSDK.utils.toJson(data["user"]!!),
+                    _YIMSDK.utils.toJsonWithoutTid(data["user"]!!),
                     YIMUser::class.java
                 )
 
@@ -480,7 +480,7 @@ class _YIMServer {
                 _YIMSDK.conversationTops = data["conversationTops"] as List<String>?
                 _YIMSDK.disturbs_p2p = data["disturbs_p2p"] as List<String>?
                 _YIMSDK.disturbs_team = data["disturbs_team"] as List<String>?
-                _YIMSDK.oss.setup(data["oss"] as Map<String, Any?>?)
+                _YIMSDK.oss.configure(data["oss"] as Map<String, Any?>?)
                 // Push settings passed in the SDK options take precedence over the ones sent by
                 // the server.
                 _YIMSDK.push.initPush(
@@ -570,25 +570,25 @@ class _YIMServer {
                                         // combine left to right; types other than P2P and Team
                                         // give a null condition, which matches every row.
                                         val condition: QueryCondition<_YIMTable_Conversation>? = when (savedType) {
-                                            YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.from.equal(
+                                            YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.fromProperty.equal(
                                                 _YIMSDK.currentUser
                                             ).and(
-                                                _YIMTable_Conversation_.to.equal(item["conversationID"].toString())
+                                                _YIMTable_Conversation_.toProperty.equal(item["conversationID"].toString())
                                             ).or(
-                                                _YIMTable_Conversation_.to.equal(
+                                                _YIMTable_Conversation_.toProperty.equal(
                                                     _YIMSDK.currentUser
                                                 ).and(
-                                                    _YIMTable_Conversation_.from.equal(item["conversationID"].toString())
+                                                    _YIMTable_Conversation_.fromProperty.equal(item["conversationID"].toString())
                                                 )
                                             ).and(
-                                                _YIMTable_Conversation_.conversationType.equal(
+                                                _YIMTable_Conversation_.conversationTypeProperty.equal(
                                                     YIMEnum_ConversationType.P2P.rawValue
                                                 )
                                             )
-                                            YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.to.equal(
+                                            YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.toProperty.equal(
                                                 item["conversationID"].toString()
                                             ).and(
-                                                _YIMTable_Conversation_.conversationType.equal(
+                                                _YIMTable_Conversation_.conversationTypeProperty.equal(
                                                     YIMEnum_ConversationType.Team.rawValue
                                                 )
                                             )
@@ -598,7 +598,7 @@ class _YIMServer {
                                         // return value is false when the store is unavailable or
                                         // the query fails.
                                         val updated = updateEntities(_YIMTable_Conversation::class.java, condition) { list ->
-                                            list.firstOrNull()?.updateUnReadCount(item["unReadCount"].toString().toInt())
+                                            list.firstOrNull()?.unRead = item["unReadCount"].toString().toInt()
                                         }
                                         if (!updated) {
                                             return@handleServerMessages
@@ -619,29 +619,29 @@ class _YIMServer {
                                             // the server's raw type string, and with a condition
                                             // that matches nothing (id is null) for other types.
                                             val conversationQuery = when (lastType) {
-                                                YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.from.equal(
+                                                YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.fromProperty.equal(
                                                     _YIMSDK.currentUser
                                                 ).and(
-                                                    _YIMTable_Conversation_.to.equal(item["conversationID"].toString())
+                                                    _YIMTable_Conversation_.toProperty.equal(item["conversationID"].toString())
                                                 ).or(
-                                                    _YIMTable_Conversation_.to.equal(
+                                                    _YIMTable_Conversation_.toProperty.equal(
                                                         _YIMSDK.currentUser
                                                     ).and(
-                                                        _YIMTable_Conversation_.from.equal(item["conversationID"].toString())
+                                                        _YIMTable_Conversation_.fromProperty.equal(item["conversationID"].toString())
                                                     )
                                                 ).and(
-                                                    _YIMTable_Conversation_.conversationType.equal(
+                                                    _YIMTable_Conversation_.conversationTypeProperty.equal(
                                                         item["conversationType"].toString()
                                                     )
                                                 )
-                                                YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.to.equal(
+                                                YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.toProperty.equal(
                                                     item["conversationID"].toString()
                                                 ).and(
-                                                    _YIMTable_Conversation_.conversationType.equal(
+                                                    _YIMTable_Conversation_.conversationTypeProperty.equal(
                                                         item["conversationType"].toString()
                                                     )
                                                 )
-                                                else -> _YIMTable_Conversation_.id.isNull()
+                                                else -> _YIMTable_Conversation_.idProperty.isNull()
                                             }
                                             val conversationList = queryEntities(
                                                 _YIMTable_Conversation::class.java,
@@ -674,12 +674,12 @@ class _YIMServer {
                 // 将仍处于发送中的消息标记为失败
                 updateEntities(
                     _YIMTable_Message::class.java,
-                    _YIMTable_Message_.messageState.equal(YIMEnum_MessageState.Sending.rawValue)
+                    _YIMTable_Message_.messageStateProperty.equal(YIMEnum_MessageState.Sending.rawValue)
                 ) { messages ->
                     for (message in messages) {
                         // Every locally stored message still in Sending is set to Fail and written
                         // back.
-                        message.setMessageState(YIMEnum_MessageState.Fail)
+                        message.messageState = YIMEnum_MessageState.Fail
                     }
                 }
 
@@ -714,7 +714,7 @@ class _YIMServer {
                 _YIMSDK.utils.runSafely {
                     _YIMCore.listenerManager.callback_push?.invoke(
                         Gson().fromJson(
-                            _YIMSDK.utils.toJson(data["message"]!!),
+                            _YIMSDK.utils.toJsonWithoutTid(data["message"]!!),
                             YIMPushMessage::class.java
                         )
                     )
@@ -724,7 +724,7 @@ class _YIMServer {
                 _YIMSDK.utils.runSafely {
                     _YIMCore.listenerManager.callback_notification?.invoke(
                         Gson().fromJson(
-                            _YIMSDK.utils.toJson(data["message"]!!),
+                            _YIMSDK.utils.toJsonWithoutTid(data["message"]!!),
                             YIMNotificationMessage::class.java
                         )
                     )
@@ -735,7 +735,7 @@ class _YIMServer {
             }
             "update_user" -> {
                 _YIMSDK.currentUserInfo = Gson().fromJson(
-                    _YIMSDK.utils.toJson(data["user"]!!),
+                    _YIMSDK.utils.toJsonWithoutTid(data["user"]!!),
                     YIMUser::class.java
                 )
             }
@@ -743,7 +743,7 @@ class _YIMServer {
                 _YIMSDK.utils.runSafely {
                     _YIMCore.listenerManager.callback_broadcast?.invoke(
                         Gson().fromJson(
-                            _YIMSDK.utils.toJson(data["message"]!!),
+                            _YIMSDK.utils.toJsonWithoutTid(data["message"]!!),
                             YIMBroadcastMessage::class.java
                         )
                     )
@@ -850,10 +850,10 @@ class _YIMServer {
                     // A null result (store unavailable or query failed) also ends the whole event.
                     val conversationList = queryEntities(
                         _YIMTable_Conversation::class.java,
-                        _YIMTable_Conversation_.to.equal(
+                        _YIMTable_Conversation_.toProperty.equal(
                             conversationId
                         ).and(
-                            _YIMTable_Conversation_.conversationType.equal(conversationType.rawValue)
+                            _YIMTable_Conversation_.conversationTypeProperty.equal(conversationType.rawValue)
                         )
                     ) ?: return
                     _YIMSDK.utils.runSafely {
@@ -908,18 +908,18 @@ class _YIMServer {
                     }
                     val conversationList = queryEntities(
                         _YIMTable_Conversation::class.java,
-                        _YIMTable_Conversation_.from.equal(
+                        _YIMTable_Conversation_.fromProperty.equal(
                             _YIMSDK.currentUser
                         ).and(
-                            _YIMTable_Conversation_.to.equal(conversationId)
+                            _YIMTable_Conversation_.toProperty.equal(conversationId)
                         ).or(
-                            _YIMTable_Conversation_.to.equal(
+                            _YIMTable_Conversation_.toProperty.equal(
                                 _YIMSDK.currentUser
                             ).and(
-                                _YIMTable_Conversation_.from.equal(conversationId)
+                                _YIMTable_Conversation_.fromProperty.equal(conversationId)
                             )
                         ).and(
-                            _YIMTable_Conversation_.conversationType.equal(conversationType.rawValue)
+                            _YIMTable_Conversation_.conversationTypeProperty.equal(conversationType.rawValue)
                         )
                     ) ?: return
 
@@ -960,7 +960,7 @@ class _YIMServer {
     ) {
         // `messages` must be present; it is parsed into a list of `YIMRevokeMessage`.
         val messages = Gson().fromJson(
-            _YIMSDK.utils.toJson(data["messages"]!!),
+            _YIMSDK.utils.toJsonWithoutTid(data["messages"]!!),
             object : TypeToken<List<YIMRevokeMessage>>() {}
         )
         for (message in messages) {
@@ -991,25 +991,25 @@ class _YIMServer {
                 val conversationList = queryEntities(
                     _YIMTable_Conversation::class.java,
                     when (message.conversationType) {
-                        YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.from.equal(
+                        YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.fromProperty.equal(
                             _YIMSDK.currentUser
                         ).and(
-                            _YIMTable_Conversation_.to.equal(message.conversationID)
+                            _YIMTable_Conversation_.toProperty.equal(message.conversationID)
                         ).or(
-                            _YIMTable_Conversation_.to.equal(
+                            _YIMTable_Conversation_.toProperty.equal(
                                 _YIMSDK.currentUser
                             ).and(
-                                _YIMTable_Conversation_.from.equal(message.conversationID)
+                                _YIMTable_Conversation_.fromProperty.equal(message.conversationID)
                             )
                         ).and(
-                            _YIMTable_Conversation_.conversationType.equal(message.conversationType.rawValue)
+                            _YIMTable_Conversation_.conversationTypeProperty.equal(message.conversationType.rawValue)
                         )
-                        YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.to.equal(
+                        YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.toProperty.equal(
                             message.conversationID
                         ).and(
-                            _YIMTable_Conversation_.conversationType.equal(message.conversationType.rawValue)
+                            _YIMTable_Conversation_.conversationTypeProperty.equal(message.conversationType.rawValue)
                         )
-                        else -> _YIMTable_Conversation_.id.isNull()
+                        else -> _YIMTable_Conversation_.idProperty.isNull()
                     }
                 ) ?: return
 
@@ -1042,7 +1042,7 @@ class _YIMServer {
         // handled.
         val messages =
             Gson().fromJson(
-                _YIMSDK.utils.toJson(
+                _YIMSDK.utils.toJsonWithoutTid(
                     data["messages"]!!
                 ),
                 object : TypeToken<List<_YIMTable_Message>>() {}
@@ -1053,28 +1053,28 @@ class _YIMServer {
             // Finds the stored conversation row(s) for this message: P2P in either direction, Team
             // by `to`, ChatRoom by type alone.
             val conversationQuery: QueryCondition<_YIMTable_Conversation> = when (message.conversationType) {
-                YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.from.equal(
+                YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.fromProperty.equal(
                     _YIMSDK.currentUser
                 ).and(
-                    _YIMTable_Conversation_.to.equal(message.conversationID)
+                    _YIMTable_Conversation_.toProperty.equal(message.conversationID)
                 ).or(
-                    _YIMTable_Conversation_.to.equal(
+                    _YIMTable_Conversation_.toProperty.equal(
                         _YIMSDK.currentUser
                     ).and(
-                        _YIMTable_Conversation_.from.equal(message.conversationID)
+                        _YIMTable_Conversation_.fromProperty.equal(message.conversationID)
                     )
                 ).and(
-                    _YIMTable_Conversation_.conversationType.equal(message.conversationType.rawValue)
+                    _YIMTable_Conversation_.conversationTypeProperty.equal(message.conversationType.rawValue)
                 )
-                YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.to.equal(
+                YIMEnum_ConversationType.Team -> _YIMTable_Conversation_.toProperty.equal(
                     message.conversationID
                 ).and(
-                    _YIMTable_Conversation_.conversationType.equal(message.conversationType.rawValue)
+                    _YIMTable_Conversation_.conversationTypeProperty.equal(message.conversationType.rawValue)
                 )
-                YIMEnum_ConversationType.ChatRoom -> _YIMTable_Conversation_.conversationType.equal(
+                YIMEnum_ConversationType.ChatRoom -> _YIMTable_Conversation_.conversationTypeProperty.equal(
                     message.conversationType.rawValue
                 )
-                else -> _YIMTable_Conversation_.id.isNull()
+                else -> _YIMTable_Conversation_.idProperty.isNull()
             }
             // Queried before saving so the result can tell, after saving, whether the conversation
             // is new.
@@ -1151,7 +1151,7 @@ class _YIMServer {
                 // unavailable) is treated as failure too.
                 val count = countEntities(
                     _YIMTable_Message::class.java,
-                    _YIMTable_Message_.messageId.equal(message.id)
+                    _YIMTable_Message_.messageIdProperty.equal(message.id)
                 )
                 if (count == null || count > 0) {
                     callback?.invoke(false)
@@ -1189,7 +1189,7 @@ class _YIMServer {
             YIMEnum_ConversationType.Team -> {
                 val count = countEntities(
                     _YIMTable_Message::class.java,
-                    _YIMTable_Message_.messageId.equal(message.id)
+                    _YIMTable_Message_.messageIdProperty.equal(message.id)
                 )
                 if (count == null || count > 0) {
                     callback?.invoke(false)
@@ -1265,7 +1265,7 @@ class _YIMServer {
             if (!directory.exists()) {
                 directory.mkdirs()
             }
-            val store = ObjectBoxStoreFactory.builder()
+            val store = ObjectBoxStoreFactory.createBoxStoreBuilder()
                 .directory(File(directory.absolutePath + "/" + name))
                 .build()
             try {
@@ -1339,7 +1339,7 @@ class _YIMServer {
             modify(list)
             // 按查询结果的 id 写回数据库
             for ((index, item) in list.withIndex()) {
-                item.id = list[index].id
+                item.tId = list[index].tId
                 box.put(item)
             }
             return true

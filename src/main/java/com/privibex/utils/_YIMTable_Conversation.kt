@@ -43,14 +43,18 @@ class _YIMTable_Conversation() : BaseEntity() {
     var _conversationType: YIMEnum_ConversationType = YIMEnum_ConversationType.UnKnown
 
     /**
-     * Copies only the message, the unread count and the two flags; _from, _to, _time and
-     * _conversationType keep their defaults of empty strings, 0 and UnKnown.
+     * Copies the message, the unread count and the two flags; _from, _to, _time and
+     * _conversationType, which the conversation queries filter on, come from the last message.
      */
     constructor(conversation: YIMConversation) : this() {
         lastMessage = _YIMTable_Message(conversation.lastMessage)
         unRead = conversation.unRead
         isTop = conversation.isTop
         isDisturb = conversation.isDisturb
+        _from = lastMessage.from
+        _to = lastMessage.to
+        _time = lastMessage.time
+        _conversationType = lastMessage.conversationType
     }
 
     class YIMMessage_Converter : PropertyConverter<_YIMTable_Message, String> {

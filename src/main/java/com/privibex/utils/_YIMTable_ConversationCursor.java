@@ -41,18 +41,18 @@ public final class _YIMTable_ConversationCursor extends Cursor<_YIMTable_Convers
         // the converter is never called with null. For example, a conversation with no lastMessage
         // sends column 0 and null.
         int lastMessageColumn = lastMessage != null ? lastMessageId : 0;
-        String from = entity.getFrom();
+        String from = entity.get_from();
         int fromColumn = from != null ? fromId : 0;
-        String to = entity.getTo();
+        String to = entity.get_to();
         int toColumn = to != null ? toId : 0;
-        YIMEnum_ConversationType conversationType = entity.getConversationType();
+        YIMEnum_ConversationType conversationType = entity.get_conversationType();
         int conversationTypeColumn = conversationType != null ? conversationTypeId : 0;
 
         // first partial put: the string columns
         collect400000(cursor, 0, 1, lastMessageColumn, lastMessageColumn != 0 ? lastMessageConverter.convertToDatabaseValue(lastMessage) : null, fromColumn, from, toColumn, to, conversationTypeColumn, conversationTypeColumn != 0 ? conversationTypeConverter.convertToDatabaseValue(conversationType) : null);
 
         // final put: the scalar columns, returns the stored id
-        long id = collect004000(cursor, entity.getTId(), 2, timeId, entity.getTime(), unReadId, entity.getUnRead(), isTopId, entity.isTop() ? 1 : 0, isDisturbId, entity.isDisturb() ? 1 : 0);
+        long id = collect004000(cursor, entity.getTId(), 2, timeId, entity.get_time(), unReadId, entity.getUnRead(), isTopId, entity.isTop() ? 1 : 0, isDisturbId, entity.isDisturb() ? 1 : 0);
         // Writing the returned id back means a later put of the same object passes this id instead
         // of the old one.
         entity.setTId(id);

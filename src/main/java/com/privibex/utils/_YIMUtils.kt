@@ -14,14 +14,6 @@ class _YIMUtils {
 // (static) 函数
     companion object {
         
-        fun runSafely(function: () -> Unit) {
-            try {
-                function()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-        
         fun encodeBase64(s: String): String {
             val encoded = Base64.encodeToString(s.toByteArray(), Base64.DEFAULT)
             return encoded.replace("\n", "")
@@ -29,6 +21,14 @@ class _YIMUtils {
         
         fun decodeBase64(s: String): String {
             return String(Base64.decode(s, Base64.DEFAULT))
+        }
+    }
+    
+    fun runSafely(function: () -> Unit) {
+        try {
+            function()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
     
@@ -101,11 +101,11 @@ class _YIMUtils {
     }
     
     /// 延迟执行
-    fun runDelayed(delay: Long = 0, callback: () -> Unit) {
+    fun runDelayed(delay: Long = 0, block: () -> Unit) {
         try {
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    runSafely { callback() }
+                    runSafely { block() }
                 },
             delay,
             )
