@@ -254,6 +254,13 @@ const admin = {
   },
   drop: (b) => live(b.accid).forEach((s) => s.socket.disconnect(true)),
   refuse_upload: (b) => { refuseUpload = !!b.refuse; },
+  reset: () => { // back to data.json alone, so each test starts from the same server
+    for (const set of sessions.values()) for (const s of set) s.socket.disconnect(true);
+    sessions.clear(); msgs.clear(); files.clear(); refuseUpload = false;
+    for (const a of Object.keys(state)) delete state[a];
+    for (const u of DATA.users) users[u.accid].info = u.info;
+    for (const r of Object.values(rooms)) r.members.clear();
+  },
 };
 
 function userState(a) {

@@ -7,6 +7,7 @@ import com.privibex.model.YIMResult
 import com.privibex.model._YIMSDK
 import com.privibex.utils.YIMSingleService
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +41,11 @@ abstract class SdkTest {
         var result: YIMResult<YIMEnum_LoginResult>? = null
         YIM.userManager.login(user, token) { result = it }
         return await { result }
+    }
+
+    @Before
+    fun resetServer() {
+        StubServer.admin("reset")
     }
 
     @After
