@@ -37,7 +37,7 @@ const sessions = new Map(); // accid -> Set of live sessions {accid, socket, dev
 const msgs = new Map();     // message id -> stored row (shared by everyone's history)
 const files = new Map();    // bucket path -> {body, type}
 const state = {};           // accid -> per-user state
-let refuseUpload = false, lastTime = 0, port = 0;
+let refuseUpload = false, refuseTokens = 0, lastTime = 0, port = 0;
 const st = (a) => state[a] || (state[a] = {
   convs: {}, tops: [], dp2p: [], dteam: [], tokens: null, uploads: [], hist: {}, queue: [],
 });
@@ -180,7 +180,11 @@ const handlers = {
   },
   register_online(s, d) { parseList(d.users).forEach((x) => s.subs.add(x)); return ok(); },
   register_offline(s, d) { parseList(d.users).forEach((x) => s.subs.delete(x)); return ok(); },
-  reportTokens(s, d) { st(s.accid).tokens = { yPushAppKey: d.yPushAppKey, tokens: d.tokens }; return ok(); },
+  reportTokens(s, d) {
+    if (refuseTokens > 0) { refuseTokens--; return fail(503, 'tokens refused'); }
+    st(s.accid).tokens = { yPushAppKey: d.yPushAppKey, tokens: d.tokens };
+    return ok();
+  },
   prepareFileUpload(s, d) {
     if (refuseUpload) return fail(403, 'upload refused');
     if (Number(d.sizeKB) > 10240) return fail(413, 'file too large');
@@ -254,9 +258,10 @@ const admin = {
   },
   drop: (b) => live(b.accid).forEach((s) => s.socket.disconnect(true)),
   refuse_upload: (b) => { refuseUpload = !!b.refuse; },
+  refuse_tokens: (b) => { refuseTokens = Number(b.count) || 0; }, // refuse the next `count` reportTokens
   reset: () => { // back to data.json alone, so each test starts from the same server
     for (const set of sessions.values()) for (const s of set) s.socket.disconnect(true);
-    sessions.clear(); msgs.clear(); files.clear(); refuseUpload = false;
+    sessions.clear(); msgs.clear(); files.clear(); refuseUpload = false; refuseTokens = 0;
     for (const a of Object.keys(state)) delete state[a];
     for (const u of DATA.users) users[u.accid].info = u.info;
     for (const r of Object.values(rooms)) r.members.clear();

@@ -125,9 +125,8 @@ class __YIMMessageManager : ___YIMMessageManager() {
                     this.content = content ?: ""
                     this.attachment = attachment
                     this.messageState = YIMEnum_MessageState.Sending
-                    // The !! throws if there is no current user, so building a message needs one
-                    // even though the login check comes afterwards.
-                    this.from = _YIMSDK.currentUser!!
+                    // Empty without a current user; the login check below then fails the send.
+                    this.from = _YIMSDK.currentUser ?: ""
                     this.fromInfo = _YIMSDK.currentUserInfo
                     this.to = to
                     this.toInfo = toInfo
@@ -2453,7 +2452,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
         val name = entityClass.simpleName.lowercase(Locale.ROOT)
         // A store is built only on the first request for a name in this registry; later calls
         // reuse the cached Box.
-        if (!db.boxes.containsKey(name)) {
+        synchronized(db) { if (!db.boxes.containsKey(name)) {
             val context = _YIMSDK.context!!
             val fileStreamPath = context.getFileStreamPath("yim")
             val option = _YIMSDK.option!!
@@ -2472,7 +2471,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
             } catch (e: Exception) {
             }
             db.boxes[name] = store.boxFor(entityClass)
-        }
+        } }
         // The as? cast yields null rather than throwing if the cached value is not a Box.
         @Suppress("UNCHECKED_CAST")
         return db.boxes[name] as? Box<T>
@@ -2623,9 +2622,9 @@ class __YIMMessageManager : ___YIMMessageManager() {
      * that store on first use and caches its message box in the registry's box map, so later queries
      * and writes reuse the same box; it needs SDK init and a logged-in user. queryMessages runs
      * filtered, optionally ordered queries on that box and turns any failure into null.
-     * _markConversationRead first looks at the newest message the current user sent into the
-     * conversation. Only if that message is not yet read does it load every matching unread message,
-     * set it to read and put it back.
+     * _markConversationRead, for a receipt, first looks at the newest message the current user sent
+     * into the conversation. Only if that message is not yet read (or for the reader's own marking)
+     * does it load every matching unread message, set it to read and put it back.
      */
 
     /** Opens (and caches) the message box of the current user; null if the SDK is not ready. **/
@@ -2718,13 +2717,14 @@ class __YIMMessageManager : ___YIMMessageManager() {
             )
                 .and(_YIMTable_Message_.conversationTypeProperty.equal(conversationType.rawValue))
         val resultLatest = queryMessages(db, queryLatest, _YIMTable_Message_.timeProperty, 0, 1)
-        // If the user never sent a message into this conversation, the result is false and nothing
-        // is updated.
-        if (!resultLatest.isNullOrEmpty()) {
+        // For a receipt, if the user never sent a message into this conversation, the result is
+        // false and nothing is updated. The reader (reverseDirection) marks what it received
+        // whatever it sent itself.
+        if (reverseDirection || !resultLatest.isNullOrEmpty()) {
             when {
                 // A newest message already in Success_Read is taken to mean there is nothing left
                 // to mark, so the method returns false.
-                resultLatest.first().messageState == YIMEnum_MessageState.Success_Read -> {
+                !reverseDirection && resultLatest!!.first().messageState == YIMEnum_MessageState.Success_Read -> {
                     //is latest message read
                     return false
                 }

@@ -1255,7 +1255,7 @@ class _YIMServer {
         // The cache key and the store directory name both come from the lower-cased simple class
         // name, e.g. `_YIMTable_Message` becomes "_yimtable_message".
         val name = entityClass.simpleName.lowercase(Locale.ROOT)
-        if (!db.boxes.containsKey(name)) {
+        synchronized(db) { if (!db.boxes.containsKey(name)) {
             // Stores live under the app's "yim" file path, then the app key, then the user, so
             // each user of each app gets separate data.
             val directory = File(
@@ -1280,7 +1280,7 @@ class _YIMServer {
             // The box is cached by entity name alone, so later calls reuse this store without
             // checking the directory again.
             db.boxes[name] = store.boxFor(entityClass)
-        }
+        } }
         return db.boxes[name] as? Box<T>
     }
 
