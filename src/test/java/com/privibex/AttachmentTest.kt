@@ -93,6 +93,12 @@ class AttachmentTest : SdkTest() {
         assertArrayEquals(video.readBytes(), bytes)
         assertEquals(2000, attachment.getJSONObject("ext").getLong("duration"))
         assertTrue(attachment.getJSONObject("ext").getString("image").startsWith(attachment.getString("url") + "?x-oss-process=video/snapshot,"))
+
+        // Robolectric's extractor finds no track to compress, so the Transcoder needs no work and the source goes up.
+        val (same) = delivered(send { upload, finish ->
+            YIM.messageManager.sendVideoMessage(P2P, "bob", video.path, compress = true, duration = 2000, callback_upload = upload, callback_finish = finish)
+        })
+        assertArrayEquals(video.readBytes(), same)
     }
 
     @Test

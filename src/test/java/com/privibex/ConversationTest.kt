@@ -12,7 +12,6 @@ import com.privibex.model._YIMEnum_ConversatypeUnRead.Plus
 import com.privibex.model._YIMEnum_ConversatypeUnRead.Zero
 import com.privibex.model._YIMSDK
 import com.privibex.utils._YIMTable_Message
-import io.socket.client.IO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,8 +27,7 @@ class ConversationTest : SdkTest() {
     // Alice is online only on another device while block runs, so nothing is queued for the SDK.
     private fun elsewhere(block: () -> Unit) {
         await { StubServer.state("alice").takeIf { it.contains(""""sessions":0""") } }
-        val query = _YIMSDK.utils.encryptContent("""{"accid":"alice","token":"alice-token","isReconnect":"0"}""")
-        val other = IO.socket(StubServer.url, IO.Options().apply { transports = arrayOf("websocket"); forceNew = true; this.query = "query=$query" }).connect()
+        val other = connectRaw("alice")
         await { StubServer.state("alice").takeIf { it.contains(""""sessions":1""") } }
         block()
         other.disconnect()

@@ -2,10 +2,6 @@ package com.privibex
 
 import com.privibex.model.YIMEnum_EventOnline
 import com.privibex.model.YIMEnum_OnlineState
-import com.privibex.model._YIMSDK
-import io.socket.client.IO
-import io.socket.client.Socket
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,19 +23,12 @@ class PresenceTest : SdkTest() {
         return await { done }
     }
 
-    /** Logs [user] in on a web device with a raw client, as another app would. */
-    private fun connect(user: String): Socket {
-        val query = _YIMSDK.utils.encryptContent(JSONObject(mapOf("accid" to user, "token" to "$user-token", "appKey" to "test-app",
-            "device" to "web", "isReconnect" to "0")).toString())
-        return IO.socket(StubServer.url, IO.Options().apply { transports = arrayOf("websocket"); this.query = "query=$query" }).connect()
-    }
-
     @Test
     fun watchedUsersLoginAndLogoutReachOnEvent() {
         init()
         login("alice")
         assertTrue(register(listOf("bob")))
-        val bob = connect("bob")
+        val bob = connectRaw("bob")
         await { events.firstOrNull() }
         bob.disconnect()
         await { events.getOrNull(1) }
@@ -56,12 +45,12 @@ class PresenceTest : SdkTest() {
 
         assertTrue(register(listOf("bob", "carol")))
         assertTrue(unRegister(listOf("bob")))
-        val carol = connect("carol")
+        val carol = connectRaw("carol")
         await { events.firstOrNull() }
         carol.disconnect()
         await { events.getOrNull(1) }
         assertTrue(unRegister(listOf("carol")))
-        val bob = connect("bob")
+        val bob = connectRaw("bob")
         Thread.sleep(500)
         bob.disconnect()
         Thread.sleep(500)
@@ -78,7 +67,7 @@ class PresenceTest : SdkTest() {
         await { YIM.userManager.isLogin(true).takeIf { it } }
         StubServer.admin("drop", """{"accid":"alice"}""")
         await(20000) { states.takeIf { it.contains(YIMEnum_OnlineState.Reconnected) } }
-        val bob = connect("bob")
+        val bob = connectRaw("bob")
         assertEquals("bob" to YIMEnum_EventOnline.Online, await { events.firstOrNull() })
         bob.disconnect()
     }

@@ -6,6 +6,9 @@ import com.privibex.model.YIMOption
 import com.privibex.model.YIMResult
 import com.privibex.model._YIMSDK
 import com.privibex.utils.YIMSingleService
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -41,6 +44,13 @@ abstract class SdkTest {
         var result: YIMResult<YIMEnum_LoginResult>? = null
         YIM.userManager.login(user, token) { result = it }
         return await { result }
+    }
+
+    /** Logs [user] in with a raw socket.io client, as the user's other device would. */
+    fun connectRaw(user: String): Socket {
+        val query = _YIMSDK.utils.encryptContent(JSONObject(mapOf("accid" to user, "token" to "$user-token",
+            "device" to "web", "isReconnect" to "0")).toString())
+        return IO.socket(StubServer.url, IO.Options().apply { transports = arrayOf("websocket"); forceNew = true; this.query = "query=$query" }).connect()
     }
 
     @Before

@@ -5,8 +5,6 @@ import com.privibex.model.YIMEnum_LoginResult
 import com.privibex.model.YIMEnum_OnlineState
 import com.privibex.model.YIMResult
 import com.privibex.model._YIMSDK
-import io.socket.client.IO
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -71,9 +69,7 @@ class SessionTest : SdkTest() {
         assertEquals(listOf(YIMEnum_OnlineState.Reconnecting, YIMEnum_OnlineState.Reconnected), states)
         assertTrue(YIM.userManager.isLogin(true))
 
-        val query = _YIMSDK.utils.encryptContent(JSONObject(mapOf("accid" to "bob", "token" to "bob-token",
-            "appKey" to "test-app", "device" to "web", "isReconnect" to "0")).toString())
-        val other = IO.socket(StubServer.url, IO.Options().apply { transports = arrayOf("websocket"); this.query = "query=$query" }).connect()
+        val other = connectRaw("bob")
         await { states.takeIf { it.contains(YIMEnum_OnlineState.Kick) } }
         other.disconnect()
         assertFalse(YIM.userManager.isLogin())

@@ -3,8 +3,6 @@ package com.privibex
 import android.os.Looper
 import com.privibex.model.YIMEnum_ConversationType
 import com.privibex.model._YIMSDK
-import io.socket.client.IO
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,8 +57,7 @@ class UnregisterTest : SdkTest() {
         YIM.conversationManager.delete(YIMEnum_ConversationType.P2P, "bob") { deleted = it }
         await { deleted }
 
-        val query = _YIMSDK.utils.encryptContent(JSONObject(mapOf("accid" to "alice", "token" to "alice-token", "isReconnect" to "0")).toString())
-        val other = IO.socket(StubServer.url, IO.Options().apply { transports = arrayOf("websocket"); this.query = "query=$query" }).connect()
+        val other = connectRaw("alice")
         await { (_YIMSDK.currentUser == null).takeIf { it } }
         other.disconnect()
         shadowOf(Looper.getMainLooper()).idle()

@@ -84,7 +84,8 @@ internal object _YIMCompress {
                 override fun onTranscodeProgress(progress: Double) {
                 }
                 override fun onTranscodeCompleted(successCode: Int) {
-                    onFinish(savePath)
+                    // Nothing is written when no transcoding was needed: the source goes on as it is.
+                    onFinish(if (successCode == Transcoder.SUCCESS_NOT_NEEDED) videoPath else savePath)
                 }
                 override fun onTranscodeCanceled() {
                 }
