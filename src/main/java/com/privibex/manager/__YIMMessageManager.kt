@@ -168,7 +168,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                     // Sending continues only inside this callback, which gets every argument plus
                     // the found flag and the YIMUser; this method itself returns after the call.
                     YIMEnum_ConversationType.P2P -> _YIMCore.userManager.queryInfo(to) { found: Boolean, user: YIMUser? ->
-                        sendAfterUserLookup(
+                        sendAfterLookup(
                             message,
                             sendCallback,
                             conversationType,
@@ -187,7 +187,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                     }
                     // Same hand-off as P2P, with the team looked up by its id in to.
                     YIMEnum_ConversationType.Team -> _YIMCore.teamManager.queryInfo(to) { found: Boolean, team: YIMTeam? ->
-                        sendAfterTeamLookup(
+                        sendAfterLookup(
                             message,
                             sendCallback,
                             conversationType,
@@ -204,9 +204,9 @@ class __YIMMessageManager : ___YIMMessageManager() {
                             team
                         )
                     }
-                    // Same hand-off for rooms; the room lookup result goes to sendAfterRoomLookup.
+                    // Same hand-off for rooms; the room lookup result goes to sendAfterLookup.
                     YIMEnum_ConversationType.ChatRoom -> _YIMCore.roomManager.queryInfo(to) { found: Boolean, room: YIMRoom? ->
-                        sendAfterRoomLookup(
+                        sendAfterLookup(
                             message,
                             sendCallback,
                             conversationType,
@@ -564,28 +564,12 @@ class __YIMMessageManager : ___YIMMessageManager() {
         }
 
         /**
-         * Continues a new P2P send once the user lookup has answered: the built message goes
-         * through sendMessage again, with the user found as its toInfo.
+         * Continues a new send once the user, team or room lookup has answered: the built message
+         * goes through sendMessage again, with the info found as its toInfo.
          */
         @JvmStatic
-        fun sendAfterUserLookup(message: YIMMessage, sendCallback: ((Boolean, YIMMessage, Int, String) -> Unit)?, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, to: String, messageManager: __YIMMessageManager, skipAttachment: Boolean, scheduleCb: ((YIMMessage) -> Unit)?, pushOption: YIMPushOption?, attachmentCallback: ((YIMMessage, Long, Long) -> Unit)?, found: Boolean, user: YIMUser?) {
-            sendMessage(conversationType, messageType, content, attachment, to, messageManager, skipAttachment, scheduleCb, sendCallback, pushOption, attachmentCallback, user, message)
-        }
-
-        /**
-         * Same as sendAfterUserLookup, with the team found as toInfo.
-         */
-        @JvmStatic
-        fun sendAfterTeamLookup(message: YIMMessage, sendCallback: ((Boolean, YIMMessage, Int, String) -> Unit)?, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, to: String, messageManager: __YIMMessageManager, skipAttachment: Boolean, scheduleCb: ((YIMMessage) -> Unit)?, pushOption: YIMPushOption?, attachmentCallback: ((YIMMessage, Long, Long) -> Unit)?, found: Boolean, team: YIMTeam?) {
-            sendMessage(conversationType, messageType, content, attachment, to, messageManager, skipAttachment, scheduleCb, sendCallback, pushOption, attachmentCallback, team, message)
-        }
-
-        /**
-         * Same as sendAfterUserLookup, with the room found as toInfo.
-         */
-        @JvmStatic
-        fun sendAfterRoomLookup(message: YIMMessage, sendCallback: ((Boolean, YIMMessage, Int, String) -> Unit)?, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, to: String, messageManager: __YIMMessageManager, skipAttachment: Boolean, scheduleCb: ((YIMMessage) -> Unit)?, pushOption: YIMPushOption?, attachmentCallback: ((YIMMessage, Long, Long) -> Unit)?, found: Boolean, room: YIMRoom?) {
-            sendMessage(conversationType, messageType, content, attachment, to, messageManager, skipAttachment, scheduleCb, sendCallback, pushOption, attachmentCallback, room, message)
+        fun sendAfterLookup(message: YIMMessage, sendCallback: ((Boolean, YIMMessage, Int, String) -> Unit)?, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, to: String, messageManager: __YIMMessageManager, skipAttachment: Boolean, scheduleCb: ((YIMMessage) -> Unit)?, pushOption: YIMPushOption?, attachmentCallback: ((YIMMessage, Long, Long) -> Unit)?, found: Boolean, info: YIMInfo?) {
+            sendMessage(conversationType, messageType, content, attachment, to, messageManager, skipAttachment, scheduleCb, sendCallback, pushOption, attachmentCallback, info, message)
         }
 
         /**
