@@ -15,6 +15,8 @@ import com.privibex.utils._YIMTable_Conversation
 import com.privibex.utils._YIMTable_Conversation_
 import com.privibex.utils._YIMTable_Message
 import com.privibex.utils._YIMTable_Message_
+import io.objectbox.Property
+import io.objectbox.query.QueryCondition
 
 internal class __YIMConversationManager : ___YIMConversationManager() {
 
@@ -32,14 +34,17 @@ internal class __YIMConversationManager : ___YIMConversationManager() {
 
     private val messageManager get() = __YIMMessageManager.getInstance()
 
-    // 会话对应的行: P2P 双向匹配当前用户, 其他按 to
+    // 会话的查询条件: P2P 双向匹配当前用户, 其他按 to
+    private fun <T> conversationCondition(from: Property<T>, to: Property<T>, type: Property<T>, conversationType: YIMEnum_ConversationType, conversationID: String): QueryCondition<T> =
+        when (conversationType) {
+            YIMEnum_ConversationType.P2P -> from.equal(_YIMSDK.currentUser).and(to.equal(conversationID))
+                .or(to.equal(_YIMSDK.currentUser).and(from.equal(conversationID)))
+            else -> to.equal(conversationID)
+        }.and(type.equal(conversationType.rawValue))
+
     private fun conversationRows(conversationType: YIMEnum_ConversationType, conversationID: String): List<_YIMTable_Conversation>? {
-        val condition = when (conversationType) {
-            YIMEnum_ConversationType.P2P -> _YIMTable_Conversation_.fromProperty.equal(_YIMSDK.currentUser)
-                .and(_YIMTable_Conversation_.toProperty.equal(conversationID))
-                .or(_YIMTable_Conversation_.toProperty.equal(_YIMSDK.currentUser).and(_YIMTable_Conversation_.fromProperty.equal(conversationID)))
-            else -> _YIMTable_Conversation_.toProperty.equal(conversationID)
-        }.and(_YIMTable_Conversation_.conversationTypeProperty.equal(conversationType.rawValue))
+        val condition = conversationCondition(_YIMTable_Conversation_.fromProperty, _YIMTable_Conversation_.toProperty,
+            _YIMTable_Conversation_.conversationTypeProperty, conversationType, conversationID)
         return messageManager.queryList(_YIMSDK.db, _YIMTable_Conversation::class.java, condition)
     }
 
@@ -112,12 +117,8 @@ internal class __YIMConversationManager : ___YIMConversationManager() {
     override fun _updateLastMessage(conversationType: YIMEnum_ConversationType, conversationID: String, unRead: _YIMEnum_ConversatypeUnRead): Boolean {
         if (!_YIMCore.userManager.isLogin()) return false
         return try {
-            val condition = when (conversationType) {
-                YIMEnum_ConversationType.P2P -> _YIMTable_Message_.fromProperty.equal(_YIMSDK.currentUser)
-                    .and(_YIMTable_Message_.toProperty.equal(conversationID))
-                    .or(_YIMTable_Message_.toProperty.equal(_YIMSDK.currentUser).and(_YIMTable_Message_.fromProperty.equal(conversationID)))
-                else -> _YIMTable_Message_.toProperty.equal(conversationID)
-            }.and(_YIMTable_Message_.conversationTypeProperty.equal(conversationType.rawValue))
+            val condition = conversationCondition(_YIMTable_Message_.fromProperty, _YIMTable_Message_.toProperty,
+                _YIMTable_Message_.conversationTypeProperty, conversationType, conversationID)
             val query = messageManager.openBox(_YIMSDK.db, _YIMTable_Message::class.java)!!.query(condition)
                 .orderDesc(_YIMTable_Message_.timeProperty).build()
             val last = query.findFirst()
