@@ -1,9 +1,11 @@
 package com.privibex
 
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import com.privibex.model.YIMEnum_ConversationType.P2P
 import com.privibex.model.YIMEnum_MessageState
 import com.privibex.model.YIMMessage
+import com.privibex.model._YIMSDK
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,7 +13,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
 import java.util.Random
@@ -99,6 +103,17 @@ class AttachmentTest : SdkTest() {
             YIM.messageManager.sendVideoMessage(P2P, "bob", video.path, compress = true, duration = 2000, callback_upload = upload, callback_finish = finish)
         })
         assertArrayEquals(video.readBytes(), same)
+        assertEquals("v?x-oss-process=video/snapshot,w_0,t_500,m_fast,f_jpg,ar_auto", _YIMSDK.oss.buildSnapshotUrl("v", 500))
+
+        // A 4x4 AVC track without samples makes the Transcoder fail; the source goes up as it is.
+        val failing = file("failing.mp4", byteArrayOf(4, 5, 6))
+        ShadowMediaMetadataRetriever.addFrame(failing.path, -1L, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        DataSource.setFileDescriptorTransform { _, _ -> failing.path }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(failing.path), MediaFormat.createVideoFormat("video/avc", 4, 4), ByteArray(16))
+        val (kept) = delivered(send { upload, finish ->
+            YIM.messageManager.sendVideoMessage(P2P, "bob", failing.path, compress = true, duration = 2000, callback_upload = upload, callback_finish = finish)
+        })
+        assertArrayEquals(failing.readBytes(), kept)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.privibex
 
 import com.privibex.model.YIMOption
 import com.privibex.model._YIMSDK
+import com.privibex.utils.MapRegistry
+import com.privibex.utils.YIMMutiService
 import com.privibex.utils.YIMSingleService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicInteger
 
 class InitTest : SdkTest() {
     @Test
@@ -29,5 +33,18 @@ class InitTest : SdkTest() {
         YIMSdk.getInstance().init(context, YIMOption("app", "", debugKey = "wrong"))
         assertEquals("http://127.0.0.1:9", _YIMSDK.config.serverUrl())
         assertFalse(_YIMSDK.config.isDebug())
+    }
+
+    @Test
+    fun serviceTasksStartedTwiceAreAllCancelledAtDestroy() {
+        init()
+        val ran = AtomicInteger()
+        repeat(2) { YIMMutiService.run(object : TimerTask() { override fun run() { ran.incrementAndGet() } }, 300) }
+        val service = Robolectric.buildService(YIMMutiService::class.java).create()
+        generateSequence { shadowOf(context).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 0) }
+        service.destroy()
+        Thread.sleep(600)
+        assertEquals(0, ran.get())
+        assertTrue(MapRegistry.getConversationCache().values.none { it is YIMMutiService.YIMServiceModel })
     }
 }

@@ -10,6 +10,8 @@ import com.privibex.model.YIMEnum_MessageState
 import com.privibex.model.YIMEnum_QueryDirection
 import com.privibex.model.YIMMessage
 import com.privibex.model._YIMSDK
+import com.privibex.utils.EmitListener
+import com.privibex.utils._YIMTable_Message
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.jvm.internal.Ref
 
 class MessageTest : SdkTest() {
     private val events = CopyOnWriteArrayList<String>()
@@ -74,6 +77,7 @@ class MessageTest : SdkTest() {
         val row = history("bob", "0", "alice").getJSONObject(0)
         assertEquals(message.id, row.getString("id"))
         assertEquals(row.getLong("time"), message.time)
+        assertTrue(_YIMSDK.utils.toJsonWithoutTid(_YIMTable_Message(message)).contains("\"time\":${message.time}"))
         assertEquals("Bob", message.toInfo!!.name)
         assertEquals(listOf("hello"), local(P2P, "bob").map { it.content })
         await { events.takeIf { it.containsAll(listOf("recent", "insert bob:0")) } }
@@ -245,6 +249,15 @@ class MessageTest : SdkTest() {
         YIM.messageManager.clearServerMessages(P2P, "bob") { results.add(it) }
         await { results.takeIf { it.size == 6 } }
         assertEquals(setOf("false Please login first", listOf<YIMMessage>(), "false []", false), results.toSet())
+    }
+
+    @Test
+    fun acknowledgementsWithoutDataOrMsgStillAnswer() {
+        val answers = CopyOnWriteArrayList<String>()
+        for (ack in listOf("""{"code":200,"msg":"ok"}""", """{"code":200}""")) {
+            EmitListener(Ref.BooleanRef(), "e") { ok, data, code, msg -> answers.add("$ok $code $data ${msg.substringBefore(':')}") }.call(JSONObject(ack))
+        }
+        assertEquals(listOf("true 200 null ok", "false 0 null Exception"), answers)
     }
 
     @Test

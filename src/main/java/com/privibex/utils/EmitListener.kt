@@ -46,15 +46,12 @@ internal class EmitListener(
             data.remove("msg")
 
             try {
-                // A missing "data" key throws; a value that is not an object is passed to toMap as
-                // null.
-                ack?.invoke(success, _YIMSDK.utils.toMap(data.get("data") as? JSONObject), code, msg)
+                // A missing "data" key or a value that is not an object is passed to toMap as null.
+                ack?.invoke(success, _YIMSDK.utils.toMap(data.opt("data") as? JSONObject), code, msg)
             } catch (e: Exception) {
                 // Trap callback exception
             }
         } catch (e: Exception) {
-            if (isFinish.element) return
-            isFinish.element = true
             _YIMSDK.utils.logDebug("[emit_response_exception]: \n\tevent: ${event}\n\terror: ${e.localizedMessage}")
             try {
                 ack?.invoke(false, null, 0, "Exception: ${e.localizedMessage}")

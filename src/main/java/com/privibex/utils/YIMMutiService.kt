@@ -1,8 +1,8 @@
 /*
  * Runs a TimerTask inside a started Android service. run stores the task, delay and period in a
  * shared map under a fresh ULID, then starts the service with that ID as the "id" extra.
- * onStartCommand reads the model back by that ID and schedules it on a new Timer. onDestroy
- * cancels the timer and removes the entry.
+ * onStartCommand reads the model back by that ID and schedules it on the service's Timer.
+ * onDestroy cancels the timer and removes the entry.
  */
 package com.privibex.utils
 
@@ -32,9 +32,12 @@ class YIMMutiService : Service() {
     private var timer : Timer? = null
     private var serviceId : String? = null
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A second start while running drops the previous entry and adds its task to the same
+        // Timer, so onDestroy cancels every task.
+        serviceId?.let { MapRegistry.getConversationCache().remove(it) }
         serviceId = intent?.getStringExtra("id")
         serviceId?.let {
-            timer = Timer()
+            timer = timer ?: Timer()
             val model = MapRegistry.getConversationCache()[serviceId] as YIMServiceModel
             // A period of zero or below means one run after the delay; for example, delay 500 with
             // period 0 runs the task once at 500 ms.

@@ -35,7 +35,7 @@ internal object _YIMCompress {
             val bitmap = BitmapFactory.decodeFile(imagePath)
             val file = File("${_YIMSDK.context!!.cacheDir}/${System.currentTimeMillis()}.jpg")
             file.createNewFile();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             return file.path
         }catch (e : Exception) {
 
@@ -90,7 +90,7 @@ internal object _YIMCompress {
                 override fun onTranscodeCanceled() {
                 }
                 override fun onTranscodeFailed(exception: Throwable) {
-                    onFinish(savePath)
+                    onFinish(videoPath)
                 }
             })
             .transcode()
@@ -99,8 +99,12 @@ internal object _YIMCompress {
 
     fun extractVideoThumbnail(filePath: String): String {
         val media =  MediaMetadataRetriever()
-        media.setDataSource(filePath)
-        val image = media.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)!!
+        val image = try {
+            media.setDataSource(filePath)
+            media.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)!!
+        } finally {
+            media.release()
+        }
         // 指定的缓存路径
         val videoCompressPath  = _YIMSDK.context!!.getExternalFilesDir("video_compress")
         if (videoCompressPath != null && !videoCompressPath.exists()) {

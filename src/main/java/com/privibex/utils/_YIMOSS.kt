@@ -29,10 +29,11 @@ class _YIMOSS {
 
     /**
      * Appends the OSS video/snapshot parameters after a "?", so videoUrl should carry no query of
-     * its own; intervalMillis goes into the w_ field and t_ stays fixed at 1000.
+     * its own; intervalMillis is the moment of the frame (t_, one second by default) and w_0 keeps
+     * the video's own width.
      */
-    fun buildSnapshotUrl(videoUrl: String, intervalMillis: Int = 0): String {
-        return "${videoUrl}?x-oss-process=video/snapshot,w_${intervalMillis},t_1000,m_fast,f_jpg,ar_auto"
+    fun buildSnapshotUrl(videoUrl: String, intervalMillis: Int = 1000): String {
+        return "${videoUrl}?x-oss-process=video/snapshot,w_0,t_${intervalMillis},m_fast,f_jpg,ar_auto"
     }
     fun configure(configure: Map<String, Any?>?) {
         if (configure == null) {

@@ -43,6 +43,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -233,16 +234,15 @@ class _YIMServer {
             }"
         )
         // Captured by the timeout task and the ack lambda, which may run on other threads; each
-        // path tests and sets it before calling back.
-        var responseCallback = false
+        // path tests and sets it in one atomic step before calling back.
+        val responseCallback = AtomicBoolean(false)
         try {
             // Not logged in at all: the callback gets false with code 0 and no request is sent or
             // retried.
             if (!_YIMCore.userManager.isLogin()) {
-                if (responseCallback) {
+                if (responseCallback.getAndSet(true)) {
                     return
                 }
-                responseCallback = true
                 _YIMSDK.utils.logDebug("[emit_response_cancel]: \n\tevent: $event")
                 try {
                     callback?.invoke(false, null, 0, "Please login first!")
@@ -258,8 +258,7 @@ class _YIMServer {
                 _YIMSDK.service.startTimer(object : TimerTask() {
                     override fun run() {
                         // 连接超时回调
-                        if (!responseCallback) {
-                            responseCallback = true
+                        if (!responseCallback.getAndSet(true)) {
                             _YIMSDK.utils.logDebug("[emit_response_timeout]: \n\tevent: $event")
                             try {
                                 callback?.invoke(false, null, 0, "request timeout")
@@ -290,10 +289,9 @@ class _YIMServer {
                 // decrypted and parsed as a map holding `code`, `data` and `msg`.
                 socket.emit("client", content, Ack { args ->
                     // 服务器响应
-                    if (responseCallback) {
+                    if (responseCallback.getAndSet(true)) {
                         return@Ack
                     }
-                    responseCallback = true
                     // If the ack carries no JSONObject, `optString` is never reached and the
                     // literal "null" is passed to `decryptContent`.
                     val response = Gson().fromJson(
@@ -320,10 +318,9 @@ class _YIMServer {
                 return
             }
             // Reached when logged in but not connected.
-            if (responseCallback) {
+            if (responseCallback.getAndSet(true)) {
                 return
             }
-            responseCallback = true
             _YIMSDK.utils.logDebug("[emit_response_cancel]: \n\tevent: $event")
             // 网络断开连接
             if (!cancelOnDisconnect) {
@@ -336,10 +333,9 @@ class _YIMServer {
                 return
             }
         } catch (e: Exception) {
-            if (responseCallback) {
+            if (responseCallback.getAndSet(true)) {
                 return
             }
-            responseCallback = true
             _YIMSDK.utils.logDebug("[emit_request_exception]: \n\tevent: $event\n\terror: ${e.localizedMessage}")
             try {
                 callback?.invoke(false, null, 0, "Exception: ${e.localizedMessage}")
@@ -561,7 +557,8 @@ class _YIMServer {
                                         // After each stored message, the conversation row is
                                         // looked up again so the server's `unReadCount` can
                                         // overwrite the count that `_updateLastMessage`
-                                        // accumulated; a non-numeric value throws in `toInt`.
+                                        // accumulated; a number or digit string is taken,
+                                        // other text throws.
                                         val savedType = YIMEnum_ConversationType.values().first {
                                             it.rawValue == item["conversationType"].toString()
                                         }
@@ -598,7 +595,7 @@ class _YIMServer {
                                         // return value is false when the store is unavailable or
                                         // the query fails.
                                         val updated = updateEntities(_YIMTable_Conversation::class.java, condition) { list ->
-                                            list.firstOrNull()?.unRead = item["unReadCount"].toString().toInt()
+                                            list.firstOrNull()?.unRead = item["unReadCount"].toString().toDouble().toInt()
                                         }
                                         if (!updated) {
                                             return@handleServerMessages

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import com.privibex.model._YIMSDK
 import org.json.JSONArray
@@ -37,6 +39,9 @@ class _YIMUtils {
         Log.e("[YIMLog]", content)
     }
     
+    // Reads whole numbers back as Long, so they are not written out again as 1.0 or 1.7E12.
+    private val numberGson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+
     // 将这个类型转换成json字符串
     fun toJsonWithoutTid(obj: Any): String {
         when (obj) {
@@ -56,7 +61,7 @@ class _YIMUtils {
                 }
                 try {
                     // 处理 JSON 数组的情况
-                    val dataArray = Gson().fromJson<List<HashMap<String, Any?>>>(
+                    val dataArray = numberGson.fromJson<List<HashMap<String, Any?>>>(
                         jsonRaw,
                         object : TypeToken<List<HashMap<String, Any?>>>() {}.type
                     )
@@ -69,7 +74,7 @@ class _YIMUtils {
                 } catch (e: Exception) {
                     try {
                         // 处理 JSON 对象的情况
-                        val data = Gson().fromJson(jsonRaw, HashMap::class.java) as HashMap<String, Any?>
+                        val data = numberGson.fromJson(jsonRaw, HashMap::class.java) as HashMap<String, Any?>
                         for (field in tableFields) {
                             data.remove(field)
                         }

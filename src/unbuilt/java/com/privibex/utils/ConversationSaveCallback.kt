@@ -22,7 +22,7 @@ internal class ConversationSaveCallback(
         // A failed save leaves the conversation rows unchanged and skips the final refresh.
         if (!p1) return
 
-        val db = _YIMSDK.getDb()
+        val db = _YIMSDK.db
         // first throws when no enum rawValue matches the map's conversationType, and this runs
         // outside the try below.
         val conversationCondition = when (YIMEnum_ConversationType.values()
@@ -30,10 +30,10 @@ internal class ConversationSaveCallback(
             // A P2P row may be stored in either direction, so match the current user and the peer
             // as from/to or to/from.
             YIMEnum_ConversationType.P2P -> {
-                _YIMTable_Conversation_.fromProperty.equal(_YIMSDK.getCurrentUser())
+                _YIMTable_Conversation_.fromProperty.equal(_YIMSDK.currentUser)
                     .and(_YIMTable_Conversation_.toProperty.equal(conversation["conversationID"].toString()))
                     .or(
-                        _YIMTable_Conversation_.toProperty.equal(_YIMSDK.getCurrentUser()).and(
+                        _YIMTable_Conversation_.toProperty.equal(_YIMSDK.currentUser).and(
                             _YIMTable_Conversation_.fromProperty.equal(conversation["conversationID"].toString())
                         )
                     )
@@ -50,8 +50,8 @@ internal class ConversationSaveCallback(
             }
 
             else -> {
-                // A null condition makes queryConversations return every row in the box.
-                null
+                // Other types, such as chat rooms, have no row here, so nothing is matched.
+                _YIMTable_Conversation_.tIdProperty.isNull()
             }
         }
         try {
@@ -60,10 +60,10 @@ internal class ConversationSaveCallback(
             val old = queryConversations(db, conversationCondition)
                 ?: return
 
-            // Only the first match gets unReadCount from the server map. toInt throws on
-            // non-numeric text, which is caught and logged below. Every match is written back.
+            // Only the first match gets unReadCount from the server map, a number or digit string;
+            // other text throws, which is caught and logged below. Every match is written back.
             old.firstOrNull()?.apply {
-                unRead = this@ConversationSaveCallback.conversation["unReadCount"].toString().toInt()
+                unRead = this@ConversationSaveCallback.conversation["unReadCount"].toString().toDouble().toInt()
             }?.let { first ->
                 old.forEachIndexed { index, item ->
                     item.tId = old[index].tId
@@ -71,22 +71,22 @@ internal class ConversationSaveCallback(
                 }
             }
         } catch (e: Exception) {
-            _YIMSDK.getUtils()
+            _YIMSDK.utils
                 .logDebug("DB_u: ${e.localizedMessage}")
             return
         }
         // Only the last index in the batch (count − 1, or 0 for a single message) schedules the
         // done callback and the refresh.
         if (i >= (messages.count() - 1)) {
-            _YIMSDK.getUtils()
+            _YIMSDK.utils
                 .runDelayed(callback = ConversationSaveDoneCallback)
             val conditionRead = when (YIMEnum_ConversationType.values()
                 .first { it.rawValue == conversation["conversationType"].toString() }) {
                 YIMEnum_ConversationType.P2P -> {
-                    _YIMTable_Conversation_.fromProperty.equal(_YIMSDK.getCurrentUser())
+                    _YIMTable_Conversation_.fromProperty.equal(_YIMSDK.currentUser)
                         .and(_YIMTable_Conversation_.toProperty.equal(conversation["conversationID"].toString()))
                         .or(
-                            _YIMTable_Conversation_.toProperty.equal(_YIMSDK.getCurrentUser()).and(
+                            _YIMTable_Conversation_.toProperty.equal(_YIMSDK.currentUser).and(
                                 _YIMTable_Conversation_.fromProperty.equal(conversation["conversationID"].toString())
                             )
                         )
@@ -108,9 +108,9 @@ internal class ConversationSaveCallback(
                 }
             }
 
-            val oldRead = queryConversations(_YIMSDK.getDb(), conditionRead)
+            val oldRead = queryConversations(_YIMSDK.db, conditionRead)
             oldRead?.let {
-                _YIMSDK.getUtils().runDelayed(callback = RefreshConversationCallback(it))
+                _YIMSDK.utils.runDelayed(callback = RefreshConversationCallback(it))
             }
         }
     }
@@ -118,12 +118,12 @@ internal class ConversationSaveCallback(
     // Opens the conversation table of the current user once and caches its box in the database.
     @Suppress("UNCHECKED_CAST")
     private fun conversationBox(db: YIMDatabase): Box<_YIMTable_Conversation>? {
-        if (_YIMSDK.getOption() == null || _YIMSDK.getContext() == null) {
-            _YIMSDK.getUtils().logDebug("DB: Please init First!")
+        if (_YIMSDK.option == null || _YIMSDK.context == null) {
+            _YIMSDK.utils.logDebug("DB: Please init First!")
             return null
         }
-        if (!_YIMCore.getUserManager().isLogin()) {
-            _YIMSDK.getUtils().logDebug("DB: Please login first!")
+        if (!_YIMCore.userManager.isLogin()) {
+            _YIMSDK.utils.logDebug("DB: Please login first!")
             return null
         }
         // The cache key is the lowercased class name, so the box is opened once per database
@@ -131,16 +131,16 @@ internal class ConversationSaveCallback(
         val name = _YIMTable_Conversation::class.java.simpleName.lowercase(Locale.ROOT)
         if (!db.boxes.containsKey(name)) {
             // The store directory is scoped by app key and current user.
-            val dir = File("${_YIMSDK.getContext()!!.getFileStreamPath("yim")}/${_YIMSDK.getOption()!!.appKey}/${_YIMSDK.getCurrentUser()}")
+            val dir = File("${_YIMSDK.context!!.getFileStreamPath("yim")}/${_YIMSDK.option!!.appKey}/${_YIMSDK.currentUser}")
             if (!dir.exists()) {
                 dir.mkdirs()
             }
-            val store = MyObjectBox.builder().directory(File(dir.absolutePath + "/" + name)).build()
+            val store = ObjectBoxModel.createStoreBuilder().directory(File(dir.absolutePath + "/" + name)).build()
             try {
-                if (_YIMSDK.getConfig().isDebug()) {
+                if (_YIMSDK.config.isDebug()) {
                     // The object browser on port 8080 is started only in debug builds, and a
                     // failure to start it is ignored.
-                    _YIMSDK.getUtils().logDebug("DebugObjectBrowserUrl:" + store.startObjectBrowser(8080))
+                    _YIMSDK.utils.logDebug("DebugObjectBrowserUrl:" + store.startObjectBrowser(8080))
                 }
             } catch (e: Exception) {
             }
@@ -162,7 +162,7 @@ internal class ConversationSaveCallback(
                 result
             }
         } catch (e: Exception) {
-            _YIMSDK.getUtils().logDebug("DB_q: ${e.localizedMessage}")
+            _YIMSDK.utils.logDebug("DB_q: ${e.localizedMessage}")
             null
         }
     }

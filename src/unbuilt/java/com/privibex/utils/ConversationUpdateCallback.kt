@@ -65,7 +65,7 @@ internal class ConversationUpdateCallback(
                     "/${_YIMSDK.option!!.appKey}" +
                     "/${_YIMSDK.currentUser}")
             if (!dbPath.exists()) dbPath.mkdirs()
-            val box = ObjectBoxModel.builder()
+            val box = ObjectBoxModel.createStoreBuilder()
                 .directory(File(dbPath.absolutePath + "/$cacheName"))
                 .build()
             try {
