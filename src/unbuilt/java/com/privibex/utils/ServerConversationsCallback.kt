@@ -19,7 +19,7 @@ internal class ServerConversationsCallback(
                 YIMEnum_ConversationType.P2P -> {
                     // The P2P peer is whichever side is not the current user.
                     val conversationID = when (it.lastMessage.from) {
-                        _YIMSDK.getCurrentUser() -> it.lastMessage.to
+                        _YIMSDK.currentUser -> it.lastMessage.to
                         else -> it.lastMessage.from
                     }
                     // Walking backwards keeps removeAt from shifting unvisited indices, and all
@@ -47,11 +47,11 @@ internal class ServerConversationsCallback(
 
         // Issues one history query per remaining conversation; first throws on an unknown type.
         conversationsServer.forEach { conversation ->
-            _YIMCore.getMessageManager().queryServerMessages(
+            _YIMCore.messageManager.queryServerMessages(
                 conversationType = YIMEnum_ConversationType.values()
                     .first { it.rawValue == conversation["conversationType"].toString() },
                 where = conversation["conversationID"].toString(),
-                count = _YIMSDK.getConfig().map2ServerHistoryMessageCount(),
+                count = _YIMSDK.config.map2ServerHistoryMessageCount(),
                 completion = ServerMessagesCallback(
                     conversation = conversation,
                     server = server
