@@ -27,7 +27,7 @@ internal class SendMessageRevokeCallback(
     override fun invoke(success: Boolean, data: Map<*, *>?, code: Int, msg: String) {
         // A failed request changes no local data; only the failure notice runs.
         if (!success) {
-            _YIMSDK.utils.runDelayed { RevokeFalseCallback1(callback)() }
+            _YIMSDK.utils.runDelayed { RevokeRequestFailedCallback(callback)() }
             return
         }
         // Only P2P and Team conversations are marked locally; other types skip straight to the
@@ -112,7 +112,7 @@ internal class SendMessageRevokeCallback(
                     // Only null reaches the empty notice; an empty list still goes to the list
                     // notice.
                     if (conversationsTableList == null) {
-                        _YIMSDK.utils.runDelayed { RevokeFalseCallback5(callback)() }
+                        _YIMSDK.utils.runDelayed { RevokeReloadFailedCallback(callback)() }
                         return
                     }
                     // Execution then falls through, so the finish notice follows the list notice.
@@ -120,11 +120,11 @@ internal class SendMessageRevokeCallback(
                         RevokeConversationUpdateNotifier(conversationsTableList)()
                     }
                 } else {
-                    _YIMSDK.utils.runDelayed { RevokeFalseCallback3(callback)() }
+                    _YIMSDK.utils.runDelayed { RevokeUpdateFailedCallback(callback)() }
                     return
                 }
             } else {
-                _YIMSDK.utils.runDelayed { RevokeFalseCallback2(callback)() }
+                _YIMSDK.utils.runDelayed { RevokeMarkFailedCallback(callback)() }
                 return
             }
         }

@@ -1274,7 +1274,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
         if (!isSuccess) {
             // Reported through runDelayed, the same way as every other outcome in this class.
             _YIMSDK.utils.runDelayed {
-                RevokeFalseCallback1(callback)()
+                RevokeRequestFailedCallback(callback)()
             }
             
             return
@@ -1287,7 +1287,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                 // notification is sent.
                 if (!_markConversationRevoke(conversationType = conversationType, messageID = messageID)) {
                     _YIMSDK.utils.runDelayed {
-                        RevokeFalseCallback2(callback)()
+                        RevokeMarkFailedCallback(callback)()
                     }
                     
                     return
@@ -1297,7 +1297,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                 // and skips the reload.
                 if (!_YIMCore.conversationManager._updateLastMessage(conversationType = conversationType, conversationID = conversationID)) {
                     _YIMSDK.utils.runDelayed {
-                        RevokeFalseCallback3(callback)()
+                        RevokeUpdateFailedCallback(callback)()
                     }
                     
                     return
@@ -1407,7 +1407,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                 // update.
                 if (currentList == null) {
                     _YIMSDK.utils.runDelayed {
-                        RevokeFalseCallback5(callback)()
+                        RevokeReloadFailedCallback(callback)()
                     }
                     
                     return
@@ -2586,7 +2586,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
         // Without login no request is sent; the callback goes to returnFalseN on a delayed run.
         if (!_YIMCore.userManager.isLogin()) {
             _YIMSDK.utils.runDelayed {
-                RevokeFalseCallback(function)()
+                RevokeNotLoggedInCallback(function)()
             }
             return
         }

@@ -1,6 +1,6 @@
 package com.privibex.manager
 
-internal class RevokeFalseCallback3(
+internal class RevokeReloadFailedCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (() -> Unit) {
     /**

@@ -1,6 +1,6 @@
 package com.privibex.manager
 
-internal class RevokeFalseCallback5(
+internal class RevokeMarkFailedCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (() -> Unit) {
     /**

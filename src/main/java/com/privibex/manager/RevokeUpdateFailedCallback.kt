@@ -1,6 +1,6 @@
 package com.privibex.manager
 
-internal class RevokeFalseCallback(
+internal class RevokeUpdateFailedCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (() -> Unit) {
     /**

@@ -1,6 +1,6 @@
 package com.privibex.manager
 
-internal class RevokeFalseCallback2(
+internal class RevokeRequestFailedCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (() -> Unit) {
     /**

@@ -1,6 +1,6 @@
 package com.privibex.manager
 
-internal class RevokeFalseCallback1(
+internal class RevokeNotLoggedInCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (() -> Unit) {
     /**
