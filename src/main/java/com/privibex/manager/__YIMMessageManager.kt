@@ -505,7 +505,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         message, messageManager, messageType,
                         attachmentCallback, sendCallback
                     ) {
-                        StartSendDispatchRequest11(message, pushOption, messageManager, sendCallback)()
+                        StartSendDispatchAudio(message, pushOption, messageManager, sendCallback)()
                     }
                 }
                 // image
@@ -525,7 +525,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                             null
                         },
                         {
-                            StartSendDispatchRequest13(message, pushOption, messageManager, sendCallback)()
+                            StartSendDispatchImage(message, pushOption, messageManager, sendCallback)()
                         })
                 }
                 // video
@@ -556,7 +556,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         message, messageManager, messageType,
                         attachmentCallback, sendCallback
                     ) {
-                        StartSendDispatchRequest16(message, pushOption, messageManager, sendCallback)()
+                        StartSendDispatchFile(message, pushOption, messageManager, sendCallback)()
                     }
                 }
                 else -> {}

@@ -7,7 +7,7 @@ import com.privibex.model.YIMPushOption
  * Deferred hand-off of the built message to dispatchSendRequest, passing push and callbackFinish
  * unchanged.
  */
-internal class StartSendDispatchRequest11(
+internal class StartSendDispatchAudio(
     private val message: YIMMessage,
     private val push: YIMPushOption?,
     private val manager: __YIMMessageManager,

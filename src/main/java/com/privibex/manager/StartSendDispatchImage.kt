@@ -4,10 +4,10 @@ import com.privibex.model.YIMMessage
 import com.privibex.model.YIMPushOption
 
 /**
- * Same deferred dispatchSendRequest call as StartSendDispatchRequest11, kept as a separate
+ * Same deferred dispatchSendRequest call as StartSendDispatchAudio, kept as a separate
  * callable.
  */
-internal class StartSendDispatchRequest13(
+internal class StartSendDispatchImage(
     private val message: YIMMessage,
     private val push: YIMPushOption?,
     private val manager: __YIMMessageManager,

@@ -6,7 +6,7 @@ import com.privibex.model.YIMPushOption
 /**
  * Deferred dispatchSendRequest call with the message, push option and finish callback as given.
  */
-internal class StartSendDispatchRequest16(
+internal class StartSendDispatchFile(
     private val message: YIMMessage,
     private val push: YIMPushOption?,
     private val manager: __YIMMessageManager,
