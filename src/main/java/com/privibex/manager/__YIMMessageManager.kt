@@ -520,7 +520,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         message, messageManager, messageType,
                         attachmentCallback, sendCallback,
                         if (ext.compress) {
-                            { path, success -> StartSendCompressUrl(path, success) }
+                            { path, success -> StartSendCompressImage(path, success) }
                         } else {
                             null
                         },
@@ -539,7 +539,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         message, messageManager, messageType,
                         attachmentCallback, sendCallback,
                         if (video.compress) {
-                            { path, success -> StartSendCompressUrlOther(path, success) }
+                            { path, success -> StartSendCompressVideo(path, success) }
                         } else {
                             null
                         },
