@@ -1575,14 +1575,14 @@ class __YIMMessageManager : ___YIMMessageManager() {
     
     /**
      * Asks the server to clear a conversation's history. Callers who are not logged in get
-     * clearServerMessagesNotLoggedIn and no request is sent. Otherwise the raw type value and the
+     * ClearServerMessagesNotLoggedInCallback and no request is sent. Otherwise the raw type value and the
      * ID are posted to clearServerHistory, and the reply's success flag, data, code and message go
-     * unchanged to clearServerMessagesResult along with the completion.
+     * unchanged to ClearServerMessagesResultHandler along with the completion.
      */
     override fun clearServerMessages(conversationType: YIMEnum_ConversationType, conversationID: String, completion: ((Boolean) -> Unit)?) {
         if (!_YIMCore.userManager.isLogin()) {
             _YIMSDK.utils.runDelayed {
-                ClearServerMessagesFalseCallback(completion)()
+                ClearServerMessagesNotLoggedInCallback(completion)()
             }
             
             return

@@ -3,7 +3,7 @@ package com.privibex.manager
 /**
  * 辅助类：清空服务器消息失败回调
  */
-internal class ClearServerMessagesFalseCallback(
+internal class ClearServerMessagesNotLoggedInCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
