@@ -773,7 +773,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
          */
         @JvmStatic
         fun returnFalseResult(callback: Function2<Boolean, List<YIMMessage>?, Unit>) {
-            // Scheduled by queryServerMessages2 when the server request failed, so the callback
+            // Scheduled by handleServerMessagesResponse when the server request failed, so the callback
             // sees only false and no list.
             callback(false, null)
         }
@@ -788,7 +788,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
         @JvmStatic
         fun returnServerMessages(callback: Function2<Boolean, List<YIMMessage>?, Unit>, response: Map<String, Any?>?) {
             // The status is fixed at true because this helper is reached only after
-            // queryServerMessages2 has seen a successful response.
+            // handleServerMessagesResponse has seen a successful response.
             val responseStatus = true
             // The response and its messages entry must both be present, or the !! throws
             // NullPointerException. The raw entry is re-serialized with toJsonWithoutTid and then
@@ -813,7 +813,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
          * @param errorMessage The error message if the request failed.
          */
         @JvmStatic
-        fun queryServerMessages2(callback: Function2<Boolean, List<YIMMessage>?, Unit>, success: Boolean, response: Map<String, Any?>?, errorCode: Int, errorMessage: String) {
+        fun handleServerMessagesResponse(callback: Function2<Boolean, List<YIMMessage>?, Unit>, success: Boolean, response: Map<String, Any?>?, errorCode: Int, errorMessage: String) {
             // The early return means only one of the two helpers is scheduled per response.
             if (!success) {
                 // A failure is also answered through runDelayed rather than inline, matching the
@@ -2298,7 +2298,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
 
 
         // Emits a queryMessages event. A null date is sent as the current time, and the limit is
-        // sent uncapped, unlike the local query. The reply is handed on to queryServerMessages2.
+        // sent uncapped, unlike the local query. The reply is handed on to handleServerMessagesResponse.
         _YIMSDK.server.emit(
             "queryMessages",
             mapOf(
@@ -2309,7 +2309,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                 "queryDirection" to queryDirection.rawValue
             ),
         ) { isSuccess, data, code, errorMsg ->
-            queryServerMessages2({ ok, list -> callback(ok, list ?: emptyList()) }, isSuccess, data, code, errorMsg)
+            handleServerMessagesResponse({ ok, list -> callback(ok, list ?: emptyList()) }, isSuccess, data, code, errorMsg)
         }
     }
 
