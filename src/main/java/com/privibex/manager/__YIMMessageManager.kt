@@ -650,7 +650,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
          * from the last message of the matching cached conversation if there is one.
          */
         @JvmStatic
-        fun sendToConversation(conversationID: String, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, manager: __YIMMessageManager, success: Boolean, error: Function1<YIMMessage, Unit>?, response: Function4<Boolean, YIMMessage, Int, String, Unit>?, pushOption: YIMPushOption?, serverHook: Function3<YIMMessage, Long, Long, Unit>?, cachedConversations: List<YIMConversation>?) {
+        fun sendToConversation(conversationID: String, conversationType: YIMEnum_ConversationType, messageType: YIMEnum_MessageType, content: String?, attachment: YIMAttachment?, manager: __YIMMessageManager, saveLocal: Boolean, scheduleCb: Function1<YIMMessage, Unit>?, sendCallback: Function4<Boolean, YIMMessage, Int, String, Unit>?, pushOption: YIMPushOption?, attachmentCallback: Function3<YIMMessage, Long, Long, Unit>?, cachedConversations: List<YIMConversation>?) {
             // find returns the first conversation whose ID matches, so with duplicate IDs in the
             // cache only the earliest entry decides the recipient; a null or empty cache falls
             // through to the null-recipient send.
@@ -667,22 +667,22 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         if (conversation.isMine) {
                             // The twelfth argument carries the recipient info, and the last
                             // argument is null on every path in this method.
-                            sendMessage(conversationType, messageType, content, attachment, conversationID, manager, success, error, response, pushOption, serverHook, conversation.lastMessage.toInfo, null)
+                            sendMessage(conversationType, messageType, content, attachment, conversationID, manager, saveLocal, scheduleCb, sendCallback, pushOption, attachmentCallback, conversation.lastMessage.toInfo, null)
                         }
                         else {
-                            sendMessage(conversationType, messageType, content, attachment, conversationID, manager, success, error, response, pushOption, serverHook, conversation.lastMessage.fromInfo, null)
+                            sendMessage(conversationType, messageType, content, attachment, conversationID, manager, saveLocal, scheduleCb, sendCallback, pushOption, attachmentCallback, conversation.lastMessage.fromInfo, null)
                         }
                     }
                     else -> {
                         // Every non-P2P type uses the last message's toInfo regardless of who sent
                         // it.
-                        sendMessage(conversationType, messageType, content, attachment, conversationID, manager, success, error, response, pushOption, serverHook, conversation.lastMessage.toInfo, null)
+                        sendMessage(conversationType, messageType, content, attachment, conversationID, manager, saveLocal, scheduleCb, sendCallback, pushOption, attachmentCallback, conversation.lastMessage.toInfo, null)
                     }
                 }
             }
             else {
                 // With no cached match, null is passed as the recipient info.
-                sendMessage(conversationType, messageType, content, attachment, conversationID, manager, success, error, response, pushOption, serverHook, null, null)
+                sendMessage(conversationType, messageType, content, attachment, conversationID, manager, saveLocal, scheduleCb, sendCallback, pushOption, attachmentCallback, null, null)
             }
         }
 
