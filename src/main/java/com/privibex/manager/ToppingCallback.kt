@@ -9,9 +9,9 @@ internal class ToppingCallback(
      * Only the success flag is passed on; the map, error code and message are ignored.
      */
     override fun invoke(
-        yesOrNo: Boolean, _empty: Map<*, *>?, _error_code: Int, msg: String
+        success: Boolean, data: Map<*, *>?, code: Int, msg: String
     ) {
-        if (!yesOrNo) {
+        if (!success) {
             _YIMSDK.utils.runDelayed {
                 callback?.invoke(false)
             }

@@ -62,7 +62,7 @@ internal class __YIMTeamManager : ___YIMTeamManager() {
         _YIMSDK.server.emit("disturb", mapOf(
                 "conversationID" to teamID,
                 "conversationType" to YIMEnum_ConversationType.Team.rawValue
-        )) { success: Boolean, map: Map<String, Any?>?, i: Int, s: String ->
+        )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
                 _YIMSDK.utils.runDelayed { function?.invoke(false) }
                 return@emit
@@ -77,7 +77,7 @@ internal class __YIMTeamManager : ___YIMTeamManager() {
                 mapOf(
                         "conversationID" to teamID,
                         "conversationType" to YIMEnum_ConversationType.Team.rawValue
-                )) { success: Boolean, map: Map<String, Any?>?, i: Int, s: String ->
+                )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
                 _YIMSDK.utils.runDelayed { function?.invoke(false) }
                 return@emit

@@ -85,7 +85,7 @@ internal class __YIMUserManager : ___YIMUserManager() {
         _YIMSDK.server.emit("disturb", mapOf(
                 "conversationID" to user,
                 "conversationType" to YIMEnum_ConversationType.P2P.rawValue
-        )) { success: Boolean, map: Map<String, Any?>?, i: Int, s: String ->
+        )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
                 _YIMSDK.utils.runDelayed { function?.invoke(false) }
                 return@emit
@@ -101,7 +101,7 @@ internal class __YIMUserManager : ___YIMUserManager() {
                 mapOf(
                         "conversationID" to user,
                         "conversationType" to YIMEnum_ConversationType.P2P.rawValue
-                )) { success: Boolean, map: Map<String, Any?>?, i: Int, s: String ->
+                )) { success: Boolean, data: Map<String, Any?>?, code: Int, msg: String ->
             if (!success) {
                 _YIMSDK.utils.runDelayed { function?.invoke(false) }
                 return@emit
