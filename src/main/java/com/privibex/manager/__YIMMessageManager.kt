@@ -1056,11 +1056,11 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         // current user AND to = ID) OR (to = current user AND from = ID). Example:
                         // current user U with ID P matches a row U to P and a row P to U, but not
                         // U to Q.
-                        val fromCondEqCur = _YIMTable_Conversation_.fromProperty.equal(sdk.currentUser)
+                        val sentByMe = _YIMTable_Conversation_.fromProperty.equal(sdk.currentUser)
                             .and(_YIMTable_Conversation_.toProperty.equal(conversationID))
-                        val cur = _YIMTable_Conversation_.toProperty.equal(sdk.currentUser)
+                        val sentToMe = _YIMTable_Conversation_.toProperty.equal(sdk.currentUser)
                             .and(_YIMTable_Conversation_.fromProperty.equal(conversationID))
-                        val composition = fromCondEqCur.or(cur)
+                        val composition = sentByMe.or(sentToMe)
                         // The type filter applies to the whole OR group, so rows of another type
                         // with the same endpoints are excluded.
                         composition.and(_YIMTable_Conversation_.conversationTypeProperty.equal(conversationType.rawValue))
@@ -2740,18 +2740,18 @@ class __YIMMessageManager : ___YIMMessageManager() {
                                 )
                             val updateDb = _YIMSDK.db
                             try {
-                                val _store = messageBox(updateDb) ?: return false
+                                val box = messageBox(updateDb) ?: return false
                                 // Offset 0 and limit 0 load all matches. A null result, from an
                                 // SDK that is not ready or a failed query, gives false.
-                                val rs = queryMessages(updateDb, queryAll, null, 0, 0) ?: return false
+                                val unread = queryMessages(updateDb, queryAll, null, 0, 0) ?: return false
                                 // onEach changes the loaded objects in place, then each one is put
                                 // back on its own. If an exception stops the loop partway, the
                                 // earlier puts stay saved and the method returns false.
-                                rs.onEach { table ->
+                                unread.onEach { table ->
                                     table.messageState = YIMEnum_MessageState.Success_Read
                                 }.forEachIndexed { index, table ->
-                                    table.tId = rs[index].tId
-                                    _store.put(table)
+                                    table.tId = unread[index].tId
+                                    box.put(table)
                                 }
                             } catch (e: Exception) {
                                 _YIMSDK.utils.logDebug("DB_u: " + e.localizedMessage)
@@ -2786,13 +2786,13 @@ class __YIMMessageManager : ___YIMMessageManager() {
                                 )
                             val updateDb = _YIMSDK.db
                             try {
-                                val _store = messageBox(updateDb) ?: return false
-                                val rs = queryMessages(updateDb, queryAll, null, 0, 0) ?: return false
-                                rs.onEach { table ->
+                                val box = messageBox(updateDb) ?: return false
+                                val unread = queryMessages(updateDb, queryAll, null, 0, 0) ?: return false
+                                unread.onEach { table ->
                                     table.messageState = YIMEnum_MessageState.Success_Read
                                 }.forEachIndexed { index, table ->
-                                    table.tId = rs[index].tId
-                                    _store.put(table)
+                                    table.tId = unread[index].tId
+                                    box.put(table)
                                 }
                             } catch (e: Exception) {
                                 _YIMSDK.utils.logDebug("DB_u: " + e.localizedMessage)
@@ -2894,16 +2894,16 @@ class __YIMMessageManager : ___YIMMessageManager() {
             }
 
             if (box != null) {
-                val q1 =
+                val builder =
                     if (null == condition) box.query() else box.query(
                         condition
                     )
-                val q2 = q1?.build()
+                val query = builder?.build()
                 // Offset 0 with limit 0 returns every match. The query is closed right after so
                 // its resources are released, and the returned list stays usable.
-                val q3 = q2?.find(0L, 0L)
-                q2?.close()
-                q3
+                val found = query?.find(0L, 0L)
+                query?.close()
+                found
             } else {
                 null
             }
@@ -3027,14 +3027,14 @@ class __YIMMessageManager : ___YIMMessageManager() {
                     }
 
                     if (queryBox != null) {
-                        val query =
+                        val builder =
                             if (updateCondition == null) queryBox.query() else queryBox.query(
                                 updateCondition
                             )
-                        val q2 = query?.build()
-                        val q = q2?.find(0L, 0L)
-                        q2?.close()
-                        q
+                        val query = builder?.build()
+                        val found = query?.find(0L, 0L)
+                        query?.close()
+                        found
                     } else {
                         null
                     }
