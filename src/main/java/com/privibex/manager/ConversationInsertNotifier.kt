@@ -15,8 +15,7 @@ internal class ConversationInsertNotifier(
         if (callback != null) {
             // The conversion runs only when a listener is registered. The list must then be
             // non-null, or this throws.
-            val converted = needUpdateConversations!!.map { YIMConversation(it) }
-            callback(converted)
+            callback(needUpdateConversations!!.map { YIMConversation(it) })
         }
     }
 }

@@ -15,8 +15,7 @@ internal class ConversationUpdateNotifier(
         if (callback != null) {
             // A null list is tolerated while no update listener exists. Once a listener is
             // registered, the list must be non-null.
-            val converted = needUpdateConversations!!.map { YIMConversation(it) }
-            callback(converted)
+            callback(needUpdateConversations!!.map { YIMConversation(it) })
         }
     }
 }

@@ -15,8 +15,7 @@ internal class DeleteLocalMessagesUpdateNotifier(
         if (callback != null) {
             // The list is non-null here, unlike the insert and update notifiers. Conversion needs
             // a listener.
-            val converted = needUpdateConversations.map { YIMConversation(it) }
-            callback(converted)
+            callback(needUpdateConversations.map { YIMConversation(it) })
         }
     }
 }

@@ -11,7 +11,6 @@ internal class QueryFirstMessageCallback(
 ) : () -> Unit {
     override fun invoke() {
         // A null or empty list both yield null. Extra matches are ignored.
-        val firstMessage = messages?.firstOrNull()
-        callback(firstMessage)
+        callback(messages?.firstOrNull())
     }
 }

@@ -42,7 +42,6 @@ internal class RecentConversationsCallback(
         }
 
         // Both groups keep the order of results.
-        val concat = topp + unTopp
-        callback(concat)
+        callback(topp + unTopp)
     }
 }
