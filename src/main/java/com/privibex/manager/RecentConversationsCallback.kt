@@ -15,7 +15,7 @@ internal class RecentConversationsCallback(
         val conversations = results.map { YIMConversation(it) }
 
         // Disturb is set if the ID is in either the p2p or team set; a null set counts as empty.
-        val conversations2 = conversations.map {
+        val disturbMarked = conversations.map {
             val isDisturb = _YIMSDK.disturbs_p2p.orEmpty()
                 .contains(it.conversationID) || _YIMSDK.disturbs_team.orEmpty()
                 .contains(it.conversationID)
@@ -28,9 +28,9 @@ internal class RecentConversationsCallback(
         // With no top list, isTop is left unassigned and every conversation goes to the unpinned
         // group.
         if (_YIMSDK.conversationTops == null) {
-            unTopp.addAll(conversations2)
+            unTopp.addAll(disturbMarked)
         } else {
-            conversations2.forEach {
+            disturbMarked.forEach {
                 if (_YIMSDK.conversationTops!!.contains(it.lastMessage.conversationID)) {
                     it.isTop = true
                     topp.add(it)
