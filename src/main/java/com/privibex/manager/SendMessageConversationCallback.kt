@@ -8,7 +8,7 @@ import com.privibex.model.YIMMessage
 import com.privibex.model.YIMPushOption
 
 /**
- * Takes the conversation list and forwards the send to dispatchSendMessage, passing peer info
+ * Takes the conversation list and forwards the send to __YIMMessageManager.sendMessage, passing peer info
  * taken from the matching conversation's last message.
  */
 internal class SendMessageConversationCallback(
@@ -81,7 +81,7 @@ internal class SendMessageConversationCallback(
             }
         } else {
             // With no matching conversation the send still goes out, with null peer info. Every
-            // path calls dispatchSendMessage exactly once.
+            // path calls sendMessage exactly once.
             __YIMMessageManager.sendMessage(
                 conversationType,
                 messageType,

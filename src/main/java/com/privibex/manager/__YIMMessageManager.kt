@@ -142,7 +142,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                         YIMEnum_ConversationType.ChatRoom -> "message_room_" + ULID().nextULID()
                         else -> ""
                     }
-                    // Queued before the login check, so scheduleMessage runs for every built
+                    // Queued before the login check, so StartSendCallbackStart runs for every built
                     // message, including one that fails right below.
                     _YIMSDK.utils.runDelayed {
                         StartSendCallbackStart(scheduleCb, this@apply)()
@@ -151,7 +151,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
             }
 
             // Checked for both new and given messages. A logged-out send stops here without
-            // storing anything, and only sendCallback is told, through completeFailedMessage.
+            // storing anything, and only sendCallback is told, through StartSendLoginError.
             if (!_YIMCore.userManager.isLogin()) {
                 message.messageState = YIMEnum_MessageState.Fail
 
@@ -550,7 +550,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                 }
                 // file
                 YIMEnum_MessageType.File -> {
-                    // Files never get a compression step; sendFileMessage is given as the
+                    // Files never get a compression step; StartSendDispatchFile is given as the
                     // continuation.
                     uploadAttachment(
                         message, messageManager, messageType,
@@ -1263,11 +1263,11 @@ class __YIMMessageManager : ___YIMMessageManager() {
      */
 
     /**
-     * Called with the outcome of a revoke request. A failed request reports revokeRequestFailed.
+     * Called with the outcome of a revoke request. A failed request reports RevokeRequestFailedCallback.
      * For P2P and Team it then marks the message revoked, recomputes the conversation's last
      * message, schedules a recent-conversations notification, reloads the matching conversation
      * rows and reports them, and any failure along the way ends the method with its own callback.
-     * Other conversation types skip all local work and go straight to revokeFinished. The result,
+     * Other conversation types skip all local work and go straight to RevokeTrueCallback. The result,
      * code and message parameters are not read here.
      */
     internal fun processRevokedConversation(conversationType: YIMEnum_ConversationType, messageID: String, conversationID: String, callback: ((Boolean) -> Unit)?, isSuccess: Boolean, result: Map<String, Any?>?, code: Int, message: String) {
@@ -1293,7 +1293,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
                     return
                 }
                 
-                // Reached only after a successful mark. A failure here reports revokeUpdateFailed
+                // Reached only after a successful mark. A failure here reports RevokeUpdateFailedCallback
                 // and skips the reload.
                 if (!_YIMCore.conversationManager._updateLastMessage(conversationType = conversationType, conversationID = conversationID)) {
                     _YIMSDK.utils.runDelayed {
@@ -2583,7 +2583,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
      * 撤回消息
      */
     override fun sendMessageRevoke(conversationType: YIMEnum_ConversationType, conversationID: String, messageID: String, function: Function1<Boolean, Unit>?) {
-        // Without login no request is sent; the callback goes to returnFalseN on a delayed run.
+        // Without login no request is sent; the callback goes to RevokeNotLoggedInCallback on a delayed run.
         if (!_YIMCore.userManager.isLogin()) {
             _YIMSDK.utils.runDelayed {
                 RevokeNotLoggedInCallback(function)()
