@@ -8,7 +8,7 @@ import com.privibex.model.YIMConversation
  * Null does nothing. Last messages update first; only then are both listeners scheduled through
  * runDelayed.
  */
-internal val YIMServerOnServer6 : (List<YIMConversation>?) -> Unit = {
+internal val LoginConversationRefresher : (List<YIMConversation>?) -> Unit = {
     it?.let {
         for (vConversation in it) {
             _YIMCore.conversationManager._updateLastMessage(
@@ -17,8 +17,8 @@ internal val YIMServerOnServer6 : (List<YIMConversation>?) -> Unit = {
             )
         }
         _YIMSDK.utils.runDelayed(
-            block = YIMServerOnServer6Lambda1
+            block = LoginRecentConversationNotifier
         )
-        _YIMSDK.utils.runDelayed(block = YIMServerOnServer6Lambda2(conversations = it))
+        _YIMSDK.utils.runDelayed(block = LoginConversationUpdateNotifier(conversations = it))
     }
 }

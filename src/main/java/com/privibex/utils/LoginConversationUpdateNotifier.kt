@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
 // lambda
-internal class YIMServerOnServer6Lambda2(
+internal class LoginConversationUpdateNotifier(
     private val conversations: List<YIMConversation>
 ) : () -> Unit {
     /**

@@ -3,9 +3,9 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 /**
- * YIMServerOnServer6 schedules this before the per-conversation update.
+ * LoginConversationRefresher schedules this before the per-conversation update.
  */
-internal val YIMServerOnServer6Lambda1 : () -> Unit = {
+internal val LoginRecentConversationNotifier : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
         it()
     }
