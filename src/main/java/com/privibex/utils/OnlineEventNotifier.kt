@@ -4,15 +4,15 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMEnum_EventOnline
 
 // lambda
-internal class YIMServerOnServer26(
+internal class OnlineEventNotifier(
     private val user: String
 ) : () -> Unit {
     /**
-     * Always reports Offline for this user; no handler means nothing happens.
+     * Always reports Online for this user; no handler means nothing happens.
      */
     override fun invoke() {
         _YIMCore.eventManager._event_onlineStatus?.let {
-            it(user, YIMEnum_EventOnline.Offline)
+            it(user, YIMEnum_EventOnline.Online)
         }
     }
 }
