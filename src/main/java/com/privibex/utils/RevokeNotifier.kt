@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMRevokeMessage
 
 // lambda
-internal class YIMServerOnServer21Lambda3(
+internal class RevokeNotifier(
     private val message: YIMRevokeMessage
 ) : () -> Unit {
     override fun invoke() {

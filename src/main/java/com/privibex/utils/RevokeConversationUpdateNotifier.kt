@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
 // lambda
-internal class YIMServerOnServer21Lambda2(
+internal class RevokeConversationUpdateNotifier(
     private val needUpdateConversations: List<_YIMTable_Conversation>?
 ) : () -> Unit {
     override fun invoke() {
