@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
 // lambda
-internal class YIMServerOnServer22Lambda2(
+internal class TeamReceiptConversationUpdateNotifier(
     private val needUpdateConversations: List<_YIMTable_Conversation>
 ) : () -> Unit {
     /**

@@ -3,11 +3,11 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 // lambda
-internal class YIMServerOnServer23Lambda3(
+internal class RoomReceiptNotifier(
     private val conversationID: String
 ) : () -> Unit {
     /**
-     * Passes this conversation ID to the receipt listener, if one is set.
+     * The ID captured at construction goes to the receipt listener unchanged.
      */
     override fun invoke() {
         _YIMCore.listenerManager.callback_status_msg_receipt?.let {

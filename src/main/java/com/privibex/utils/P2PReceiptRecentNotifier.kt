@@ -2,11 +2,10 @@ package com.privibex.utils
 
 import com.privibex.core._YIMCore
 
-/**
- * Reads the listener at run time, so a later registration still counts.
- */
-internal val YIMServerOnServer22Lambda1 : () -> Unit = {
+// lambda
+internal val P2PReceiptRecentNotifier : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
+        // Called only when a listener exists at run time.
         it()
     }
 }

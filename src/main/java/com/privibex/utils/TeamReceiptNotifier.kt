@@ -3,13 +3,11 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 // lambda
-internal class YIMServerOnServer24Lambda1(
+internal class TeamReceiptNotifier(
     private val conversationID: String
 ) : () -> Unit {
-    /**
-     * The ID captured at construction goes to the receipt listener unchanged.
-     */
     override fun invoke() {
+        // Receipt status goes out per conversation ID; nothing happens without a listener.
         _YIMCore.listenerManager.callback_status_msg_receipt?.let {
             it(conversationID)
         }

@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
 // lambda
-internal class YIMServerOnServer23Lambda2(
+internal class P2PReceiptConversationUpdateNotifier(
     private val needUpdateConversations: List<_YIMTable_Conversation>?
 ) : () -> Unit {
     /**

@@ -2,10 +2,11 @@ package com.privibex.utils
 
 import com.privibex.core._YIMCore
 
-// lambda
-internal val YIMServerOnServer23Lambda1 : () -> Unit = {
+/**
+ * Reads the listener at run time, so a later registration still counts.
+ */
+internal val TeamReceiptRecentNotifier : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
-        // Called only when a listener exists at run time.
         it()
     }
 }
