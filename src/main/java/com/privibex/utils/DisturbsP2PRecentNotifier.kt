@@ -3,9 +3,9 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 /**
- * The listener is looked up on each call, so it may change between calls.
+ * Carries no data; only notifies the recent-conversation listener if one is set.
  */
-internal val YIMServerOnServer9 : () -> Unit = {
+internal val DisturbsP2PRecentNotifier : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
         it()
     }

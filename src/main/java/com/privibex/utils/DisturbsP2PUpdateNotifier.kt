@@ -4,7 +4,7 @@ import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
 // lambda
-internal class YIMServerOnServer8Lambda1(
+internal class DisturbsP2PUpdateNotifier(
     private val conversations: List<YIMConversation>
 ) : () -> Unit {
     /**
