@@ -6,10 +6,10 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 /**
- * Despite the name, this trusts nothing itself: every check goes to the platform default trust
+ * Trusts nothing itself: every check goes to the platform default trust
  * store, so untrusted chains still fail.
  */
-internal class TrustAllManager : X509TrustManager {
+internal class SystemDefaultTrustManager : X509TrustManager {
     // 使用系统默认信任库校验证书
     private val defaultTrustManager: X509TrustManager =
         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).let { factory ->
