@@ -45,6 +45,6 @@ class InitTest : SdkTest() {
         service.destroy()
         Thread.sleep(600)
         assertEquals(0, ran.get())
-        assertTrue(MapRegistry.getConversationCache().values.none { it is YIMMutiService.YIMServiceModel })
+        assertTrue(MapRegistry.getServiceModels().values.none { it is YIMMutiService.YIMServiceModel })
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds two shared, insertion-ordered raw maps, named for conversations and messages, reachable by
+ * Holds two shared, insertion-ordered raw maps, of service models and timer works, reachable by
  * public field or getter.
  */
 package com.privibex.utils;
@@ -8,14 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 abstract public class MapRegistry {
-    public static final Map conversationCache = new LinkedHashMap();
-    public static final Map messageCache = new LinkedHashMap();
+    public static final Map serviceModels = new LinkedHashMap();
+    public static final Map timerWorks = new LinkedHashMap();
 
-    public static final Map getConversationCache() {
-        return conversationCache;
+    public static final Map getServiceModels() {
+        return serviceModels;
     }
 
-    public static final Map getMessageCache() {
-        return messageCache;
+    public static final Map getTimerWorks() {
+        return timerWorks;
     }
 }

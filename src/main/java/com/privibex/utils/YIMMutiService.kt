@@ -22,7 +22,7 @@ class YIMMutiService : Service() {
         @JvmStatic
         fun run(task: TimerTask , delay : Long = 0 , period: Long = 0) {
             val workID = ULID().nextULID()
-            MapRegistry.getConversationCache()[workID] = YIMServiceModel(task,delay, period)
+            MapRegistry.getServiceModels()[workID] = YIMServiceModel(task,delay, period)
             _YIMSDK.context?.startService(Intent(_YIMSDK.context,YIMMutiService::class.java).putExtra("id",workID))
         }
     }
@@ -34,11 +34,11 @@ class YIMMutiService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A second start while running drops the previous entry and adds its task to the same
         // Timer, so onDestroy cancels every task.
-        serviceId?.let { MapRegistry.getConversationCache().remove(it) }
+        serviceId?.let { MapRegistry.getServiceModels().remove(it) }
         serviceId = intent?.getStringExtra("id")
         serviceId?.let {
             timer = timer ?: Timer()
-            val model = MapRegistry.getConversationCache()[serviceId] as YIMServiceModel
+            val model = MapRegistry.getServiceModels()[serviceId] as YIMServiceModel
             // A period of zero or below means one run after the delay; for example, delay 500 with
             // period 0 runs the task once at 500 ms.
             if (model.period <=0) {
@@ -53,7 +53,7 @@ class YIMMutiService : Service() {
     override fun onDestroy() {
         timer?.cancel()
         serviceId?.let{
-            MapRegistry.getConversationCache().remove(serviceId)
+            MapRegistry.getServiceModels().remove(serviceId)
         }
         super.onDestroy()
     }

@@ -26,7 +26,7 @@ class YIMTimer(private val workIds : List<UUID>) {
             delayFirstExecution: Boolean = false,
             work: () -> Unit) : YIMTimer {
             val workID = ULID().nextULID()
-            MapRegistry.getMessageCache()[workID] = work
+            MapRegistry.getTimerWorks()[workID] = work
             val inputData = Data.Builder().putString("workID",workID).build()
             // A positive repeat interval picks a periodic request. On that path delayMillis
             // applies only when delayFirstExecution is true, while the one-time path always
