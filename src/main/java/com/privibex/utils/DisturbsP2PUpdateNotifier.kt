@@ -3,7 +3,6 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
-// lambda
 internal class DisturbsP2PUpdateNotifier(
     private val conversations: List<YIMConversation>
 ) : () -> Unit {

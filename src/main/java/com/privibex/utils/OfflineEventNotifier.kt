@@ -3,7 +3,6 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMEnum_EventOnline
 
-// lambda
 internal class OfflineEventNotifier(
     private val user: String
 ) : () -> Unit {

@@ -3,7 +3,6 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
-// lambda
 internal class P2PReceiptConversationUpdateNotifier(
     private val needUpdateConversations: List<_YIMTable_Conversation>?
 ) : () -> Unit {

@@ -2,7 +2,6 @@ package com.privibex.utils
 
 import com.privibex.core._YIMCore
 
-// lambda
 internal class P2PReceiptNotifier(
     private val conversationID: String
 ) : () -> Unit {

@@ -2,7 +2,6 @@ package com.privibex.utils
 
 import com.privibex.core._YIMCore
 
-// lambda
 internal val P2PReceiptRecentNotifier : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
         // Called only when a listener exists at run time.

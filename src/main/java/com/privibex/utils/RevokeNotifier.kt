@@ -3,7 +3,6 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMRevokeMessage
 
-// lambda
 internal class RevokeNotifier(
     private val message: YIMRevokeMessage
 ) : () -> Unit {
