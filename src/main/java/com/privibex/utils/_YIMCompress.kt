@@ -79,7 +79,7 @@ internal object _YIMCompress {
         Transcoder.into(savePath)
             .addDataSource(videoPath)
             .setAudioTrackStrategy(DefaultAudioStrategy.builder().channels(DefaultAudioStrategy.CHANNELS_AS_INPUT).sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT).build())
-            .setVideoTrackStrategy(DefaultVideoStrategy.Builder().keyFrameInterval(3f).bitRate(3686400L).frameRate(30).build())
+            .setVideoTrackStrategy(DefaultVideoStrategy.Builder().keyFrameInterval(DefaultVideoStrategy.DEFAULT_KEY_FRAME_INTERVAL).bitRate(3686400L).frameRate(DefaultVideoStrategy.DEFAULT_FRAME_RATE).build())
             .setListener(object : TranscoderListener {
                 override fun onTranscodeProgress(progress: Double) {
                 }
