@@ -95,9 +95,9 @@ class _YIMOSS {
             val uuid = UUID.randomUUID().toString()
             // This holds only the text after the last dot of the last path segment, which is the
             // extension: "/a/b/clip.mp4" gives "mp4", and a name without a dot is used whole.
-            val fileName = "${filePath.split("/").last().split(".").last()}"
-            val task = "yim/client/${dir}/android_${uuid.replace("-", "")}.${fileName}"
-            val put = PutObjectRequest(bucket, task, filePath)
+            val extension = "${filePath.split("/").last().split(".").last()}"
+            val objectKey = "yim/client/${dir}/android_${uuid.replace("-", "")}.${extension}"
+            val put = PutObjectRequest(bucket, objectKey, filePath)
 
             put.progressCallback = OSSProgressCallback<PutObjectRequest> { _, currentSize, totalSize ->
                 if (onProgress != null) {
@@ -118,7 +118,7 @@ class _YIMOSS {
 
             client!!.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                 override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
-                    val url = if(getCdnPath() != null) "${getCdnPath()}/${task}" else "https://${put.bucketName}.${getOssEndpoint()}/${task}"
+                    val url = if(getCdnPath() != null) "${getCdnPath()}/${objectKey}" else "https://${put.bucketName}.${getOssEndpoint()}/${objectKey}"
                     _YIMSDK.server.emit("finishFileUpload", mapOf("url" to url)) { isSuccess, _, _, message ->
                         if (isSuccess) {
                             onFinish?.invoke(true,url,null)
@@ -130,7 +130,7 @@ class _YIMOSS {
 
                 // Both exceptions are dropped, so a failed put reaches onFinish with neither a URL
                 // nor a message.
-                override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+                override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                     if (onFinish != null) {
                         onFinish(false, null, null)
                     }
