@@ -95,7 +95,7 @@ class _YIMOSS {
             val uuid = UUID.randomUUID().toString()
             // This holds only the text after the last dot of the last path segment, which is the
             // extension: "/a/b/clip.mp4" gives "mp4", and a name without a dot is used whole.
-            val extension = "${filePath.split("/").last().split(".").last()}"
+            val extension = filePath.split("/").last().split(".").last()
             val objectKey = "yim/client/${dir}/android_${uuid.replace("-", "")}.${extension}"
             val put = PutObjectRequest(bucket, objectKey, filePath)
 
