@@ -18,9 +18,9 @@ internal class ConversationSaveCallback(
     private val i: Int,
     private val messages: List<YIMMessage>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(saved: Boolean) {
         // A failed save leaves the conversation rows unchanged and skips the final refresh.
-        if (!p1) return
+        if (!saved) return
 
         val db = _YIMSDK.db
         // first throws when no enum rawValue matches the map's conversationType, and this runs

@@ -9,12 +9,12 @@ internal class ServerMessagesCallback(
     private val conversation: Map<String, Any>,
     private val server: _YIMServer,
 ) : (Boolean, List<YIMMessage>?) -> Unit {
-    override fun invoke(p1: Boolean, p2: List<YIMMessage>?) {
-        if (!p1) {
+    override fun invoke(success: Boolean, messageList: List<YIMMessage>?) {
+        if (!success) {
             return
         }
         // Success is assumed to carry a list; a null list throws here.
-        val messages = p2!!
+        val messages = messageList!!
         // Indices follow the reversed order, so the save for the server's first message sees the
         // last index.
         messages.reversed().forEachIndexed { index, yimMessage ->
