@@ -65,14 +65,14 @@ internal class ConversationUpdateCallback(
                     "/${_YIMSDK.option!!.appKey}" +
                     "/${_YIMSDK.currentUser}")
             if (!dbPath.exists()) dbPath.mkdirs()
-            val box = ObjectBoxModel.createStoreBuilder()
+            val store = ObjectBoxModel.createStoreBuilder()
                 .directory(File(dbPath.absolutePath + "/$cacheName"))
                 .build()
             try {
                 // Object browser failures are swallowed so debug tooling cannot abort the query.
-                if (_YIMSDK.config.isDebug()) _YIMSDK.utils.logDebug("DebugObjectBrowserUrl:${box.startObjectBrowser(8080)}")
+                if (_YIMSDK.config.isDebug()) _YIMSDK.utils.logDebug("DebugObjectBrowserUrl:${store.startObjectBrowser(8080)}")
             }catch (_:Exception){}
-            YIMDatabase.boxes(db)[cacheName] = box.boxFor(_YIMTable_Conversation::class.java)
+            YIMDatabase.boxes(db)[cacheName] = store.boxFor(_YIMTable_Conversation::class.java)
         }
 
         val table = YIMDatabase.boxes(db)[cacheName] as? Box<_YIMTable_Conversation> ?: return null
