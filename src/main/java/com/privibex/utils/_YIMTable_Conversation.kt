@@ -61,13 +61,11 @@ class _YIMTable_Conversation() : BaseEntity() {
         override fun convertToEntityProperty(databaseValue: String): _YIMTable_Message {
             // Loading works only on strings that convertToDatabaseValue produced, so both
             // directions must keep the same Gson mapping of _YIMTable_Message.
-            var conv = Gson().fromJson(databaseValue, _YIMTable_Message::class.java);
-            return conv
+            return Gson().fromJson(databaseValue, _YIMTable_Message::class.java)
         }
 
         override fun convertToDatabaseValue(entityProperty: _YIMTable_Message): String {
-            val str = Gson().toJson(entityProperty)
-            return str
+            return Gson().toJson(entityProperty)
         }
     }
 
