@@ -2,11 +2,13 @@ package com.privibex.utils
 
 import com.privibex.core._YIMCore
 
-internal class TeamReceiptNotifier(
+internal class YIMServerOnServer23Lambda3(
     private val conversationID: String
 ) : () -> Unit {
+    /**
+     * Passes this conversation ID to the receipt listener, if one is set.
+     */
     override fun invoke() {
-        // Receipt status goes out per conversation ID; nothing happens without a listener.
         _YIMCore.listenerManager.callback_status_msg_receipt?.let {
             it(conversationID)
         }

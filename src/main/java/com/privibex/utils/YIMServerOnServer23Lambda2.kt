@@ -3,7 +3,7 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
-internal class P2PReceiptConversationUpdateNotifier(
+internal class YIMServerOnServer23Lambda2(
     private val needUpdateConversations: List<_YIMTable_Conversation>?
 ) : () -> Unit {
     /**
