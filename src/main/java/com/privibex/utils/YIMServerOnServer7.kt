@@ -3,9 +3,9 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 /**
- * The listener is looked up on each call, so it may change between calls.
+ * Carries no data; only notifies the recent-conversation listener if one is set.
  */
-internal val ConversationTopRecentNotifier : () -> Unit = {
+internal val YIMServerOnServer7 : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
         it()
     }

@@ -6,8 +6,8 @@ import com.privibex.model.YIMConversation
 /**
  * Null input schedules nothing; otherwise the list goes out through runDelayed.
  */
-internal val DisturbsP2PUpdateForwarder : (List<YIMConversation>?) -> Unit = {
+internal val YIMServerOnServer8 : (List<YIMConversation>?) -> Unit = {
     it?.let {
-        _YIMSDK.utils.runDelayed(block = DisturbsP2PUpdateNotifier(conversations = it))
+        _YIMSDK.utils.runDelayed(block = YIMServerOnServer8Lambda1(conversations = it))
     }
 }

@@ -3,9 +3,9 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 
 /**
- * Carries no data; only notifies the recent-conversation listener if one is set.
+ * The listener is looked up on each call, so it may change between calls.
  */
-internal val DisturbsP2PRecentNotifier : () -> Unit = {
+internal val YIMServerOnServer9 : () -> Unit = {
     _YIMCore.listenerManager.callback_recentConversation?.let {
         it()
     }

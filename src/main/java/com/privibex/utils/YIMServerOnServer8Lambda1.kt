@@ -3,7 +3,7 @@ package com.privibex.utils
 import com.privibex.core._YIMCore
 import com.privibex.model.YIMConversation
 
-internal class DisturbsP2PUpdateNotifier(
+internal class YIMServerOnServer8Lambda1(
     private val conversations: List<YIMConversation>
 ) : () -> Unit {
     /**
