@@ -13,6 +13,9 @@ import com.privibex.utils._YIMTable_Message_;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.EntityFlags;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 public abstract class ObjectBoxStoreFactory {
 
@@ -58,20 +61,20 @@ public abstract class ObjectBoxStoreFactory {
         // _from (4).
         entityBuilder.id(1, 4701626618530225635L).lastPropertyId(9, 4934878319326220966L);
         {
-            entityBuilder.flags(1);
-            entityBuilder.property("t_id", 6)
-                    .id(1, 413857540431785930L).flags(1);
-            entityBuilder.property("lastMessage", 9)
-                    .id(2, 6617750743548610679L).flags(2);
-            entityBuilder.property("unRead", 5).id(3, 6227142135268838425L);
-            entityBuilder.property("isTop", 1).id(8, 8893983519507334411L);
-            entityBuilder.property("isDisturb", 1).id(9, 4934878319326220966L);
-            entityBuilder.property("_from", 9).id(4, 3595440463581355245L);
-            entityBuilder.property("_to", 9).id(5, 2007276398321359257L);
-            entityBuilder.property("_time", 6).id(6, 700510769904913510L);
-            entityBuilder.property("_conversationType", 9)
+            entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+            entityBuilder.property("t_id", PropertyType.Long)
+                    .id(1, 413857540431785930L).flags(PropertyFlags.ID);
+            entityBuilder.property("lastMessage", PropertyType.String)
+                    .id(2, 6617750743548610679L).flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("unRead", PropertyType.Int).id(3, 6227142135268838425L);
+            entityBuilder.property("isTop", PropertyType.Bool).id(8, 8893983519507334411L);
+            entityBuilder.property("isDisturb", PropertyType.Bool).id(9, 4934878319326220966L);
+            entityBuilder.property("_from", PropertyType.String).id(4, 3595440463581355245L);
+            entityBuilder.property("_to", PropertyType.String).id(5, 2007276398321359257L);
+            entityBuilder.property("_time", PropertyType.Long).id(6, 700510769904913510L);
+            entityBuilder.property("_conversationType", PropertyType.String)
                     .id(7, 8112412575381983916L)
-                    .flags(2);
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
         }
         entityBuilder.entityDone();
     }
@@ -82,39 +85,39 @@ public abstract class ObjectBoxStoreFactory {
         // toInfo's uid.
         entityBuilder.id(2, 4845230491599227607L).lastPropertyId(14, 6804221382206334493L);
         {
-            entityBuilder.flags(1);
-            entityBuilder.property("t_id", 6)
-                    .id(1, 2506216945664708997L).flags(1);
+            entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
+            entityBuilder.property("t_id", PropertyType.Long)
+                    .id(1, 2506216945664708997L).flags(PropertyFlags.ID);
             // This is the only index in the model, and its id and uid are what buildModelBytes
             // records through lastIndexId.
-            entityBuilder.property("id", 9)
-                    .id(2, 2159294874540590568L).flags(2048)
+            entityBuilder.property("id", PropertyType.String)
+                    .id(2, 2159294874540590568L).flags(PropertyFlags.INDEX_HASH)
                     .indexId(1, 1837272119966307795L);
-            entityBuilder.property("content", 9).id(3, 1398393564993857925L);
-            entityBuilder.property("from", 9).id(4, 8835391115471295116L);
-            entityBuilder.property("fromInfo", 9)
+            entityBuilder.property("content", PropertyType.String).id(3, 1398393564993857925L);
+            entityBuilder.property("from", PropertyType.String).id(4, 8835391115471295116L);
+            entityBuilder.property("fromInfo", PropertyType.String)
                     .id(13, 7136194226021479935L)
-                    .flags(2);
-            entityBuilder.property("to", 9).id(5, 7355388921102140978L);
-            entityBuilder.property("toInfo", 9)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("to", PropertyType.String).id(5, 7355388921102140978L);
+            entityBuilder.property("toInfo", PropertyType.String)
                     .id(14, 6804221382206334493L)
-                    .flags(2);
-            entityBuilder.property("conversationType", 9)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("conversationType", PropertyType.String)
                     .id(6, 4639271515141024729L)
-                    .flags(2);
-            entityBuilder.property("messageType", 9)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("messageType", PropertyType.String)
                     .id(7, 7009915980004701178L)
-                    .flags(2);
-            entityBuilder.property("messageState", 9)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("messageState", PropertyType.String)
                     .id(8, 3602818387356802047L)
-                    .flags(2);
-            entityBuilder.property("time", 6).id(9, 6038670272536290326L);
-            entityBuilder.property("localExt", 9).id(10, 3012692969821559530L)
-                    .flags(2);
-            entityBuilder.property("isRevoke", 1).id(11, 5155364290975432843L);
-            entityBuilder.property("attachment", 9)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("time", PropertyType.Long).id(9, 6038670272536290326L);
+            entityBuilder.property("localExt", PropertyType.String).id(10, 3012692969821559530L)
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
+            entityBuilder.property("isRevoke", PropertyType.Bool).id(11, 5155364290975432843L);
+            entityBuilder.property("attachment", PropertyType.String)
                     .id(12, 7961152643744532600L)
-                    .flags(2);
+                    .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
         }
         entityBuilder.entityDone();
     }
