@@ -32,17 +32,15 @@ internal class YPushTokenManager {
         if (settings == null) {
             return
         }
-        val accountSettings = settings
-        appKey = accountSettings["yPushAppKey"]?.toString()
-        val appConfigSettings = accountSettings
+        appKey = settings["yPushAppKey"]?.toString()
         // Each vendor block is optional: a missing key gives null and null is passed for that
         // vendor, while a value that is not a map throws on the cast.
-        val xiaomiConfig = appConfigSettings["xiaomi"] as Map<String, Any?>?
-        val huaweiConfig = appConfigSettings["huawei"] as Map<String, Any?>?
-        val honorConfig = appConfigSettings["honor"] as Map<String, Any?>?
-        val oppoConfig = appConfigSettings["oppo"] as Map<String, Any?>?
-        val vivoConfig = appConfigSettings["vivo"] as Map<String, Any?>?
-        val meizuConfig = appConfigSettings["meizu"] as Map<String, Any?>?
+        val xiaomiConfig = settings["xiaomi"] as Map<String, Any?>?
+        val huaweiConfig = settings["huawei"] as Map<String, Any?>?
+        val honorConfig = settings["honor"] as Map<String, Any?>?
+        val oppoConfig = settings["oppo"] as Map<String, Any?>?
+        val vivoConfig = settings["vivo"] as Map<String, Any?>?
+        val meizuConfig = settings["meizu"] as Map<String, Any?>?
 
         YPushCore.init(
             _YIMSDK.context!!,
