@@ -37,7 +37,7 @@ class _YIMPushManager {
      * 魅族register listener
      */
     @JvmOverloads
-    fun register_meizu_onRegisterStatus(callback: (context: Context, rregisterStatus: RegisterStatus) -> Unit) {
+    fun register_meizu_onRegisterStatus(callback: (context: Context, registerStatus: RegisterStatus) -> Unit) {
         _YIMCore.pushManager.register_meizu_onRegisterStatus(callback)
     }
 
@@ -64,8 +64,8 @@ class _YIMPushManager {
      * 魅族register status
      */
     @JvmOverloads
-    fun meizu_onRegisterStatus(context: Context, rregisterStatus: RegisterStatus) {
-        _YIMCore.pushManager.meizu_onRegisterStatus(context, rregisterStatus)
+    fun meizu_onRegisterStatus(context: Context, registerStatus: RegisterStatus) {
+        _YIMCore.pushManager.meizu_onRegisterStatus(context, registerStatus)
     }
 
     /**
