@@ -105,10 +105,10 @@ class YIMAttachment {
 
             // The first parse only reads the shared type field from the base class; the second
             // parse in the when block builds the real subclass.
-            val v = Gson().fromJson(databaseValue, _YIMAttachmentExt::class.java)
+            val base = Gson().fromJson(databaseValue, _YIMAttachmentExt::class.java)
 
             // A missing or UnKnown type returns null, so the column reads back as no extension.
-            return when (v.type) {
+            return when (base.type) {
                 YIMEnum_AttachmentType.Audio -> Gson().fromJson(databaseValue, YIMAttachmentExt_Audio::class.java)
                 YIMEnum_AttachmentType.Image -> Gson().fromJson(databaseValue, YIMAttachmentExt_Image::class.java)
                 YIMEnum_AttachmentType.Video -> Gson().fromJson(databaseValue, YIMAttachmentExt_Video::class.java)
