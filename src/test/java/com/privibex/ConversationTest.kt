@@ -6,10 +6,10 @@ import com.privibex.model.YIMConversation
 import com.privibex.model.YIMEnum_ConversationType.P2P
 import com.privibex.model.YIMEnum_MessageState
 import com.privibex.model.YIMMessage
-import com.privibex.model._YIMEnum_ConversatypeUnRead.Minus
-import com.privibex.model._YIMEnum_ConversatypeUnRead.Nothing
-import com.privibex.model._YIMEnum_ConversatypeUnRead.Plus
-import com.privibex.model._YIMEnum_ConversatypeUnRead.Zero
+import com.privibex.model._YIMEnum_ConversationUnRead.Minus
+import com.privibex.model._YIMEnum_ConversationUnRead.Nothing
+import com.privibex.model._YIMEnum_ConversationUnRead.Plus
+import com.privibex.model._YIMEnum_ConversationUnRead.Zero
 import com.privibex.model._YIMSDK
 import com.privibex.utils._YIMTable_Message
 import org.junit.Assert.assertEquals

@@ -2,7 +2,7 @@ package com.privibex.core
 
 import com.privibex.model.YIMConversation
 import com.privibex.model.YIMEnum_ConversationType
-import com.privibex.model._YIMEnum_ConversatypeUnRead
+import com.privibex.model._YIMEnum_ConversationUnRead
 
 /**
  * IM会话管理
@@ -28,5 +28,5 @@ abstract class ___YIMConversationManager {
      * Writes the newest stored message of the conversation as its last message and changes the
      * unread count as unRead says; false when not logged in or the database fails.
      */
-    internal abstract fun _updateLastMessage(conversationType: YIMEnum_ConversationType, conversationID: String, unRead: _YIMEnum_ConversatypeUnRead = _YIMEnum_ConversatypeUnRead.Nothing): Boolean
+    internal abstract fun _updateLastMessage(conversationType: YIMEnum_ConversationType, conversationID: String, unRead: _YIMEnum_ConversationUnRead = _YIMEnum_ConversationUnRead.Nothing): Boolean
 }

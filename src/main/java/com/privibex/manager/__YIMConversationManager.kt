@@ -9,7 +9,7 @@ import com.privibex.core._YIMCore
 import com.privibex.core.___YIMConversationManager
 import com.privibex.model.YIMConversation
 import com.privibex.model.YIMEnum_ConversationType
-import com.privibex.model._YIMEnum_ConversatypeUnRead
+import com.privibex.model._YIMEnum_ConversationUnRead
 import com.privibex.model._YIMSDK
 import com.privibex.utils._YIMTable_Conversation
 import com.privibex.utils._YIMTable_Conversation_
@@ -58,7 +58,7 @@ internal class __YIMConversationManager : ___YIMConversationManager() {
     }
 
     override fun clearUnreadCount(conversationType: YIMEnum_ConversationType, conversationID: String, deleteServer: Boolean, callback: ((Boolean) -> Unit)?) {
-        val success = _updateLastMessage(conversationType, conversationID, _YIMEnum_ConversatypeUnRead.Zero)
+        val success = _updateLastMessage(conversationType, conversationID, _YIMEnum_ConversationUnRead.Zero)
         finish(success, deleteServer, "clearUnreadCount", mapOf("conversationType" to conversationType.rawValue, "conversationID" to conversationID), callback)
     }
 
@@ -114,7 +114,7 @@ internal class __YIMConversationManager : ___YIMConversationManager() {
         _YIMSDK.server.emit("unTopping", mapOf("conversationType" to conversationType.rawValue, "conversationID" to conversationID), callback = UnToppingCallback(callback))
     }
 
-    override fun _updateLastMessage(conversationType: YIMEnum_ConversationType, conversationID: String, unRead: _YIMEnum_ConversatypeUnRead): Boolean {
+    override fun _updateLastMessage(conversationType: YIMEnum_ConversationType, conversationID: String, unRead: _YIMEnum_ConversationUnRead): Boolean {
         if (!_YIMCore.userManager.isLogin()) return false
         return try {
             val condition = conversationCondition(_YIMTable_Message_.fromProperty, _YIMTable_Message_.toProperty,
@@ -131,10 +131,10 @@ internal class __YIMConversationManager : ___YIMConversationManager() {
             row._time = last.time
             row._conversationType = last.conversationType
             row.unRead = when (unRead) {
-                _YIMEnum_ConversatypeUnRead.Plus -> row.unRead + 1
-                _YIMEnum_ConversatypeUnRead.Minus -> (row.unRead - 1).coerceAtLeast(0)
-                _YIMEnum_ConversatypeUnRead.Zero -> 0
-                _YIMEnum_ConversatypeUnRead.Nothing -> row.unRead
+                _YIMEnum_ConversationUnRead.Plus -> row.unRead + 1
+                _YIMEnum_ConversationUnRead.Minus -> (row.unRead - 1).coerceAtLeast(0)
+                _YIMEnum_ConversationUnRead.Zero -> 0
+                _YIMEnum_ConversationUnRead.Nothing -> row.unRead
             }
             messageManager.openBox(_YIMSDK.db, _YIMTable_Conversation::class.java)!!.put(row)
             true

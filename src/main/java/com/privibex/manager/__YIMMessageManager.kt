@@ -38,7 +38,7 @@ import com.privibex.model.YIMRoom
 import com.privibex.model.YIMTeam
 import com.privibex.model.YIMUser
 import com.privibex.model._YIMSDK
-import com.privibex.model._YIMEnum_ConversatypeUnRead
+import com.privibex.model._YIMEnum_ConversationUnRead
 import com.privibex.utils._YIMTable_Conversation
 import com.privibex.utils._YIMTable_Conversation_
 import com.privibex.utils._YIMTable_Message
@@ -2042,7 +2042,7 @@ class __YIMMessageManager : ___YIMMessageManager() {
             if (!_YIMCore.conversationManager._updateLastMessage(
                     conversationType,
                     conversationID,
-                    _YIMEnum_ConversatypeUnRead.Zero
+                    _YIMEnum_ConversationUnRead.Zero
                 )
             ) return
             // The recent conversation list is notified on a delayed run, not inline.

@@ -28,7 +28,7 @@ import com.privibex.model.YIMPushMessage
 import com.privibex.model.YIMResult
 import com.privibex.model.YIMRevokeMessage
 import com.privibex.model.YIMUser
-import com.privibex.model._YIMEnum_ConversatypeUnRead
+import com.privibex.model._YIMEnum_ConversationUnRead
 import com.privibex.model._YIMSDK
 import io.objectbox.Box
 import io.objectbox.query.QueryCondition
@@ -1164,9 +1164,9 @@ class _YIMServer {
                 val unRead = if (message.from != _YIMSDK.currentUser &&
                     message.messageState == YIMEnum_MessageState.Success_UnRead
                 ) {
-                    _YIMEnum_ConversatypeUnRead.Plus
+                    _YIMEnum_ConversationUnRead.Plus
                 } else {
-                    _YIMEnum_ConversatypeUnRead.Nothing
+                    _YIMEnum_ConversationUnRead.Nothing
                 }
                 if (!_YIMCore.conversationManager._updateLastMessage(message.conversationType, conversationID, unRead)) {
                     callback?.invoke(false)
@@ -1199,9 +1199,9 @@ class _YIMServer {
                 // Unlike P2P, any team message from someone else increases unread, whatever its
                 // state; the conversation key is `to`, the team.
                 val unRead = if (message.from != _YIMSDK.currentUser) {
-                    _YIMEnum_ConversatypeUnRead.Plus
+                    _YIMEnum_ConversationUnRead.Plus
                 } else {
-                    _YIMEnum_ConversatypeUnRead.Nothing
+                    _YIMEnum_ConversationUnRead.Nothing
                 }
                 if (!_YIMCore.conversationManager._updateLastMessage(message.conversationType, message.to, unRead)) {
                     callback?.invoke(false)

@@ -3,7 +3,7 @@ package com.privibex.model
 /**
  * Internal, so this enum is not visible outside its module.
  */
-internal enum class _YIMEnum_ConversatypeUnRead {
+internal enum class _YIMEnum_ConversationUnRead {
     Plus,
     Minus,
     Zero,
